@@ -731,7 +731,7 @@ public class Request {
 
     private void answerUnSubscribe() throws IOException {
         Log.i(TAG, "answerUnSubscribe()");
-        String retCode = null;
+        String retCode = HTTP_200_OK;
         String sid = getSID();
         if (sid != null && !sid.equals("")) {
             DLNAEvent dlna_event = DLNAService.get().getEvent(sid);
@@ -747,7 +747,7 @@ public class Request {
         Log.i(TAG, "answerSubscribe()");
 
         DLNAEvent dlna_event = null;
-        String retCode = null;
+        String retCode = HTTP_200_OK;
         SimpleDateFormat sdf_upnp = new SimpleDateFormat(DATE_FORMAT_GMT, Locale.US);
         sdf_upnp.setTimeZone(TimeZone.getTimeZone("GMT"));
         String sid = getSID();

@@ -111,7 +111,7 @@ public class DLNABroadCastReceiver extends BroadcastReceiver {
 
         }
         else if(action.equals(SET_VIDEO_CONTENTS)) {
-            boolean bValueEnable = PrefConf.getVideoShare();
+            boolean bValueEnable = intent.getBooleanExtra(VALUE_VIDEO_CONTENTS, PrefConf.getVideoShare());
 
             if (DBG) {
                 Log.e(TAG, action + " Value: " + bValueEnable);
@@ -131,7 +131,7 @@ public class DLNABroadCastReceiver extends BroadcastReceiver {
             context.sendBroadcast(i);
         }
         else if(action.equals(SET_IMAGE_CONTENTS)) {
-            boolean bValueEnable = PrefConf.getImageShare();
+            boolean bValueEnable = intent.getBooleanExtra(VALUE_IMAGE_CONTENTS, PrefConf.getImageShare());
 
             if (DBG) {
                 Log.e(TAG, action + " Value: " + bValueEnable);
@@ -149,7 +149,7 @@ public class DLNABroadCastReceiver extends BroadcastReceiver {
             context.sendBroadcast(i);
         }
         else if(action.equals(SET_AUDIO_CONTENTS)) {
-            boolean bValueEnable = PrefConf.getAudioShare();
+            boolean bValueEnable = intent.getBooleanExtra(VALUE_AUDIO_CONTENTS, PrefConf.getAudioShare());
 
             if (DBG) {
                 Log.e(TAG, action + " Value: " + bValueEnable);

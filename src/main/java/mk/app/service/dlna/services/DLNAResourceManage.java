@@ -280,7 +280,8 @@ public class DLNAResourceManage extends ContextWrapper {
 		// Returns -1 if the service is not running or mediatype is not 1 to 3. Otherwise it
 		// returns the first matching row's share flag, collapsed to 0 or 1.
 		int iRst = -1;
-		String where = "_id=?";
+		String where = (mediatype == 2 ? MediaStore.Audio.AudioColumns.ALBUM_ID
+				: MediaStore.Images.ImageColumns.BUCKET_ID) + "=?";
 		String[] wherearg = new String[] { String.valueOf(folderid) };
 		if (!DLNAService.isServiceHasStart())
 			return iRst;
