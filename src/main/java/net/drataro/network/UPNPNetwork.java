@@ -532,9 +532,9 @@ public class UPNPNetwork {
 			
 		};//runListener
 		
-		// The listener thread is started only when none has been created. The alive thread above
-		// starts on every call.
-		if(sListenerThread == null){
+		// The listener thread is started when none is running. The alive thread above starts on
+		// every call.
+		if(sListenerThread == null || !sListenerThread.isAlive()){
 			sListenerThread = new Thread(runListener);
 			sListenerThread.start();
 			Log.d(TAG, "Create new ListenerThread " + sListenerThread.toString());
