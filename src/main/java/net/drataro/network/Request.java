@@ -425,8 +425,10 @@ public class Request {
                     return;
                 }
                 String errorResultCode = answerSoapActionSearch(response);
-                if (errorResultCode != null) {
+                if (HTTP_720_ERROR.equals(errorResultCode)) {
                     return;
+                } else if (errorResultCode != null) {
+                    retCode = errorResultCode;
                 }
             } else if (mSoapAction.contains(CONTENT_DIRECTORY_BROWSE)) {
                 if (mContent == null) {
@@ -434,8 +436,10 @@ public class Request {
                     return;
                 }
                 String errorResultCode = answerSoapActionBrowse(response);
-                if (errorResultCode != null) {
+                if (HTTP_720_ERROR.equals(errorResultCode)) {
                     return;
+                } else if (errorResultCode != null) {
+                    retCode = errorResultCode;
                 }
             } else {
                 String strFaultBody = BuildFaultSOAPBody("401");

@@ -797,7 +797,9 @@ public class DLNAResource {
 		private Row mRow;
 
 		Criteria(String criteria) {
-			String text = criteria == null ? Syntax.ASTERISK : criteria.trim();
+			// the criteria come XML-escaped in the SOAP body
+			String text = criteria == null ? Syntax.ASTERISK : criteria.trim().replace("&quot;", Syntax.dQuote)
+					.replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 			int i = 0;
 			while (i < text.length()) {
 				char c = text.charAt(i);
