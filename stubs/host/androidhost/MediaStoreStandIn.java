@@ -8,7 +8,7 @@ package androidhost;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
+import android.database.CursorWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -61,7 +61,10 @@ public class MediaStoreStandIn extends ContentProvider {
             return null;
         }
         String table = segments.get(1);
-        SQLiteDatabase db = build();
+        if (!Arrays.asList("images", "audio", "video").contains(table)) {
+            return null;
+        }
+        final SQLiteDatabase db = build();
         String where = selection;
         if (table.equals("audio") && segments.size() == 5 && segments.get(4).equals("genres")) {
             table = "genres";
@@ -69,12 +72,14 @@ public class MediaStoreStandIn extends ContentProvider {
         } else if (segments.size() == 4) {
             where = and("_id=" + Long.parseLong(segments.get(3)), selection);
         }
-        if (!Arrays.asList("images", "audio", "video", "genres").contains(table)) {
-            return null;
-        }
         Cursor c = db.query(table, projection, where, selectionArgs, null, null, sortOrder == null ? "_id" : sortOrder);
-        c.getCount();
-        return c;
+        return new CursorWrapper(c) {
+            @Override
+            public void close() {
+                super.close();
+                db.close();
+            }
+        };
     }
 
     private static String and(String clause, String selection) {

@@ -79,7 +79,7 @@ public class ServiceHost {
             }
             Intent started = mShadow.getNextStartedService();
             if (started != null) {
-                running(started.getComponent().getClassName()).startCommand(0, ++mStartId);
+                running(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++mStartId);
                 busy = true;
             }
             Intent stopped = mShadow.getNextStoppedService();
