@@ -110,10 +110,14 @@ public class UPNPNetwork {
 			sSenderState = SenderState.doNothing;
 			mLocalAddr = DLNAService.get().getServer().getHost();
 			Random rand = new Random();// get a different random starting time for 2 packets
-			// Drains the queue and then ends; sSender is set to null below so the next sendAlive
-			// or sendByeBye starts a fresh thread.
-			while(!sSenderList.isEmpty()){
+			// Drains the queue and then ends; sSender is set to null, under the same lock that
+			// queues a request, so the next sendAlive or sendByeBye starts a fresh thread.
+			while(true){
 				synchronized(sSenderList){
+					if(sSenderList.isEmpty()){
+						sSender = null;//release Sender
+						break;
+					}
 					sSenderState = sSenderList.getFirst();
 					sSenderList.removeFirst();
 				}
@@ -140,8 +144,6 @@ public class UPNPNetwork {
 				}
 				sSenderState = SenderState.doNothing;
 			}//while
-			
-			sSender = null;//release Sender
 			
 		}//run
 		
@@ -248,19 +250,10 @@ public class UPNPNetwork {
 			if((sSenderState == SenderState.sendByebye) ||
 					(sSenderState == SenderState.doNothing))
 				sSenderList.addLast(SenderState.sendAlive);
-		}
-		
-		if(sSender == null)
-			sSender = new Thread(sSenderRunnable);
-		
-		// A Thread can be started only once; starting one that has already finished throws
-		// IllegalThreadStateException, which is caught and logged.
-		try{
-			if(!sSender.isAlive()) {
+			if(sSender == null) {
+				sSender = new Thread(sSenderRunnable);
 				sSender.start();
 			}
-		}catch(IllegalThreadStateException e){
-			e.printStackTrace();
 		}
 	}
 	
@@ -273,30 +266,24 @@ public class UPNPNetwork {
 			if((sSenderState == SenderState.sendAlive) ||
 					(sSenderState == SenderState.doNothing))
 				sSenderList.addLast(SenderState.sendByebye);
-		}
-		
-		if(sSender == null)
-			sSender = new Thread(sSenderRunnable);
-			
-		try{
-			if(!sSender.isAlive()){
+			if(sSender == null) {
+				sSender = new Thread(sSenderRunnable);
 				sSender.start();
 			}
-		}catch(IllegalThreadStateException e){
-			e.printStackTrace();
 		}
 	}
 	
 	private static void releaseListenerSocket(){
 		if(sListenerSocket != null) {
 			Log.i(TAG, "RELEASE sListenerSocket " + sListenerSocket.toString());
+			// Closed first: that ends a receive blocked in the listener, which disconnect would wait for.
+			sListenerSocket.close();
 			try {
 				sListenerSocket.disconnect();
 				sListenerSocket.leaveGroup(getUPNPAddress());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			sListenerSocket.close();		
 			
 			sListenerSocket = null;
 		}

@@ -23,12 +23,15 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import mk.app.service.dlna.services.DLNAService;
+import net.drataro.network.UPNPNetwork;
 import mk.app.service.dlna.util.PrefConf;
 
 import static org.junit.Assert.fail;
@@ -42,6 +45,7 @@ public class Harness {
     public final Application app;
     public final File media;
     public final ServiceHost host;
+    private final List<DLNAService> started = new ArrayList<>();
 
     public Harness(File mediaFolder) {
         resetStatics();
@@ -57,7 +61,6 @@ public class Harness {
     /** Static state of the app that outlives one test in this JVM. */
     private static void resetStatics() {
         setStatic(PrefConf.class, "mPrefs", null);
-        setStatic(DLNAService.class, "sService", null);
         setStatic(DLNAService.class, "mServerIconUri", null);
     }
 
@@ -91,22 +94,29 @@ public class Harness {
                 return false;
             }
         }, "the HTTP server");
+        started.add(host.get(DLNAService.class));
         return host.get(DLNAService.class).getServer().getPort();
     }
 
-    /** Stops every service and waits until the server's port is closed. */
+    /** Stops every service and waits until each server that ran has shut down. */
     public void stop() {
-        DLNAService service = host.get(DLNAService.class);
         host.stopAll();
-        if (service != null && service.getServer() != null) {
-            int port = service.getServer().getPort();
-            waitFor(() -> {
-                try (Socket socket = new Socket("127.0.0.1", port)) {
-                    return false;
-                } catch (IOException e) {
-                    return true;
-                }
-            }, "the server to stop");
+        for (DLNAService service : started) {
+            waitFor(() -> !(Boolean) field(service, "mStart"), "the server to stop");
+        }
+        // the SSDP sender may still be announcing; it runs until its queue is empty
+        waitFor(() -> field(UPNPNetwork.class, "sSender") == null, "the SSDP sender to end");
+    }
+
+    /** A field of an object, or a static field of a class. */
+    private static Object field(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -124,6 +134,14 @@ public class Harness {
                 throw new IllegalStateException(e);
             }
         }
+        StringBuilder threads = new StringBuilder();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            threads.append('"').append(t.getKey().getName()).append("\"\n");
+            for (StackTraceElement frame : t.getValue()) {
+                threads.append("    at ").append(frame).append('\n');
+            }
+        }
+        System.err.println(threads);
         fail("timed out waiting for " + what);
     }
 
