@@ -33,6 +33,7 @@ public class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
     private final Set<ServiceConnection> mSeenBindings = new HashSet<>();
     private int mStartId = 0;
+    private int mBindIntents = 0;
 
     /**
      * Declares the binders of the given bindable services, so that bindService connects to the
@@ -74,12 +75,19 @@ public class ServiceHost {
                     for (String type : new HashSet<>(mPrepared.keySet())) {
                         running(type);
                     }
+                    mBindIntents++;
                     busy = true;
                 }
             }
             Intent started = mShadow.getNextStartedService();
             if (started != null) {
-                running(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++mStartId);
+                String type = started.getComponent().getClassName();
+                if (mBindIntents > 0 && mBindable.contains(serviceClass(type))) {
+                    // Robolectric records a bind among the started services: it starts nothing
+                    mBindIntents--;
+                } else {
+                    running(type).withIntent(started).startCommand(0, ++mStartId);
+                }
                 busy = true;
             }
             Intent stopped = mShadow.getNextStoppedService();
