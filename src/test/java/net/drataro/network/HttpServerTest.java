@@ -115,6 +115,7 @@ public class HttpServerTest {
     @Test
     public void subscribersAreNotifiedOfShareChangesUntilTheyUnsubscribe() throws Exception {
         int port = harness.startServer();
+        harness.waitForSync();
         BlockingQueue<String> notifications = new LinkedBlockingQueue<>();
         try (ServerSocket callback = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             Thread receiver = new Thread(() -> {
@@ -152,8 +153,7 @@ public class HttpServerTest {
             harness.app.sendBroadcast(change);
             harness.waitFor(() -> !notifications.isEmpty(), "a NOTIFY");
             String changed = notifications.poll();
-            // media changes of the first sync may have counted up already
-            assertTrue(changed.matches("(?s).*SEQ: [1-9]\\d*\r\n.*") && changed.contains("SID: uuid:" + sid.group(1)));
+            assertTrue(changed.contains("SEQ: 1\r\n") && changed.contains("SID: uuid:" + sid.group(1)));
 
             assertTrue(Harness.http(port, "UNSUBSCRIBE /upnp/event/content_directory HTTP/1.1\r\nSID: uuid:"
                     + sid.group(1) + "\r\n\r\n").startsWith("HTTP/1.1 200 OK"));

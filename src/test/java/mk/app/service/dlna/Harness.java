@@ -32,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import mk.app.service.dlna.services.DLNAService;
 import net.drataro.network.UPNPNetwork;
+import mk.app.service.dlna.util.MediaSyncTask;
 import mk.app.service.dlna.util.PrefConf;
 
 import static org.junit.Assert.fail;
@@ -96,6 +97,19 @@ public class Harness {
         }, "the HTTP server");
         started.add(host.get(DLNAService.class));
         return host.get(DLNAService.class).getServer().getPort();
+    }
+
+    /** Waits until a media sync of each type has broadcast its end. */
+    public void waitForSync() {
+        waitFor(() -> {
+            int finished = 0;
+            for (Intent progress : shadowOf(app).getBroadcastIntents()) {
+                finished += MediaSyncTask.ACTION_PROGRESS.equals(progress.getAction())
+                        && progress.getIntExtra(MediaSyncTask.EXTRA_PROGRESS_FILES, 0) == -1 ? 1 : 0;
+            }
+            return finished >= 3;
+        }, "the media sync");
+        idleMain();
     }
 
     /** Stops every service and waits until each server that ran has shut down. */
