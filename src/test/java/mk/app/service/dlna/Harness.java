@@ -99,16 +99,20 @@ public class Harness {
         return host.get(DLNAService.class).getServer().getPort();
     }
 
+    /** How many media syncs of a type (any type for 0) have broadcast their end. */
+    public int finishedSyncs(int type) {
+        int finished = 0;
+        for (Intent progress : shadowOf(app).getBroadcastIntents()) {
+            finished += MediaSyncTask.ACTION_PROGRESS.equals(progress.getAction())
+                    && (type == 0 || progress.getIntExtra(MediaSyncTask.EXTRA_COMMAND_TYPE, 0) == type)
+                    && progress.getIntExtra(MediaSyncTask.EXTRA_PROGRESS_FILES, 0) == -1 ? 1 : 0;
+        }
+        return finished;
+    }
+
     /** Waits until a media sync of each type has broadcast its end. */
     public void waitForSync() {
-        waitFor(() -> {
-            int finished = 0;
-            for (Intent progress : shadowOf(app).getBroadcastIntents()) {
-                finished += MediaSyncTask.ACTION_PROGRESS.equals(progress.getAction())
-                        && progress.getIntExtra(MediaSyncTask.EXTRA_PROGRESS_FILES, 0) == -1 ? 1 : 0;
-            }
-            return finished >= 3;
-        }, "the media sync");
+        waitFor(() -> finishedSyncs(0) >= 3, "the media sync");
         idleMain();
     }
 

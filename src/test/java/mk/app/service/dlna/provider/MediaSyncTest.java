@@ -55,17 +55,6 @@ public class MediaSyncTest {
         }
     }
 
-    /** How many syncs of a type have broadcast their end (100 %, no file count). */
-    private int finishedSyncs(int type) {
-        int finished = 0;
-        for (Intent progress : shadowOf(harness.app).getBroadcastIntents()) {
-            finished += MediaSyncTask.ACTION_PROGRESS.equals(progress.getAction())
-                    && progress.getIntExtra(MediaSyncTask.EXTRA_COMMAND_TYPE, 0) == type
-                    && progress.getIntExtra(MediaSyncTask.EXTRA_PROGRESS_FILES, 0) == -1 ? 1 : 0;
-        }
-        return finished;
-    }
-
     @Test
     public void insertsNewUpdatesChangedAndDeletesRemovedMediaWithProgress() throws IOException {
         File a = Harness.writeJpeg(new File(harness.media, "Camera/a.jpg"), 40, 30);
@@ -103,7 +92,7 @@ public class MediaSyncTest {
         assertEquals(3, harness.count(DlnaStore.ImagesDlnaColumns.CONTENT_URI, null));
 
         // a start command for one type, once the syncs that the scanner started are over
-        harness.waitFor(() -> finishedSyncs(MediaSyncTask.TYPE_VIDEO_DLNA) == 2, "the scanner's video sync");
+        harness.waitFor(() -> harness.finishedSyncs(MediaSyncTask.TYPE_VIDEO_DLNA) == 2, "the scanner's video sync");
         Harness.writeBytes(new File(harness.media, "Movies/other.mp4"), 100, 2);
         Intent command = new Intent(harness.app, MediaSyncService.class);
         command.putExtra(MediaSyncService.EXTRA_COMMAND_TYPE, MediaSyncService.TYPE_VIDEO);
