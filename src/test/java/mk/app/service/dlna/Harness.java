@@ -127,7 +127,7 @@ public class Harness {
     }
 
     /** A field of an object, or a static field of a class. */
-    private static Object field(Object owner, String name) {
+    public static Object field(Object owner, String name) {
         try {
             Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
             Field field = type.getDeclaredField(name);

@@ -55,6 +55,14 @@ public class MediaSyncTest {
         }
     }
 
+    /** A sync asked for while the last one of its type still runs is dropped: wait for it to end. */
+    private void waitForIdle(String task) {
+        harness.waitFor(() -> {
+            MediaSyncTask last = (MediaSyncTask) Harness.field(harness.host.get(MediaSyncService.class), task);
+            return last == null || !(last.isRunning() || last.isStatusRunning());
+        }, task + " to end");
+    }
+
     @Test
     public void insertsNewUpdatesChangedAndDeletesRemovedMediaWithProgress() throws IOException {
         File a = Harness.writeJpeg(new File(harness.media, "Camera/a.jpg"), 40, 30);
@@ -78,6 +86,7 @@ public class MediaSyncTest {
         assertTrue("no progress broadcast", rowProgress);
 
         // a changed and a removed picture, noticed through the media store's change notification
+        waitForIdle("mImageSyncTask");
         Harness.writeJpeg(a, 200, 150);
         a.setLastModified(a.lastModified() + 5000);
         assertTrue(c.delete());
@@ -86,6 +95,7 @@ public class MediaSyncTest {
                 && sizeOf("a.jpg") == a.length(), "the changed and removed pictures");
 
         // a new picture, noticed when the media scanner finishes
+        waitForIdle("mImageSyncTask");
         Harness.writeJpeg(new File(harness.media, "Camera/d.jpg"), 40, 30);
         harness.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(harness.media)));
         harness.waitFor(() -> sizeOf("d.jpg") > 0, "the new picture");
@@ -93,6 +103,7 @@ public class MediaSyncTest {
 
         // a start command for one type, once the syncs that the scanner started are over
         harness.waitFor(() -> harness.finishedSyncs(MediaSyncTask.TYPE_VIDEO_DLNA) == 2, "the scanner's video sync");
+        waitForIdle("mVideoSyncTask");
         Harness.writeBytes(new File(harness.media, "Movies/other.mp4"), 100, 2);
         Intent command = new Intent(harness.app, MediaSyncService.class);
         command.putExtra(MediaSyncService.EXTRA_COMMAND_TYPE, MediaSyncService.TYPE_VIDEO);
