@@ -9,8 +9,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
-import android.widget.Toast;
 
+import mk.app.service.util.SysUtil;
 import mk.app.service.util.Util;
 
 public class AppUtil {
@@ -22,7 +22,7 @@ public class AppUtil {
     private static final LruCache<String, Bitmap> sImageCache = new LruCache<String, Bitmap>(16);
 
     public static void toastMessageShort(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        SysUtil.toastMessageShort(context, message);
     }
 
     public static String getPrefString(String key, String defValue, Context context) {
