@@ -66,6 +66,8 @@ public class DLNAResource {
 	private String mPath = null;
 	private Row mItem = null;
 	private Bitmap mBitmapTmp = null;
+	/** The rows read for the current request, by media type. */
+	private final Map<String, List<Row>> mRows = new LinkedHashMap<String, List<Row>>();
 
 	/** One shared row of the image, audio or video table. */
 	private static class Row {
@@ -106,6 +108,7 @@ public class DLNAResource {
 	public void lookup(String objectId, boolean directChildren, int start, int count) throws IOException {
 		mFlags = new ControlFlags(objectId, true, start, count);
 		mDirectChildren = directChildren;
+		mRows.clear();
 		mItem = null;
 		mLength = 0;
 		mMimeType = null;
@@ -174,6 +177,7 @@ public class DLNAResource {
 	public String searchByName_Alpha(String containerId, String criteria, int mediaRenderer,
 			String filter, int start, int count) {
 		mFlags = new ControlFlags(containerId, false, start, count);
+		mRows.clear();
 		if (containerNode(containerId) == null) {
 			return null;
 		}
@@ -289,6 +293,7 @@ public class DLNAResource {
 	 * shared row of that type has the file.
 	 */
 	public String buildItemByLocalPath(String path, String mediaType) {
+		mRows.clear();
 		for (Row row : loadRows(mediaType)) {
 			if (row.path != null && row.path.equals(path)) {
 				String parent = rootId(mediaType) + DLNAParam.SEPARATOR_FOLDER + DLNAParam.ALL_FILES;
@@ -371,7 +376,7 @@ public class DLNAResource {
 	}
 
 	/** The groups of a sub-container in the order first met, each with its rows. */
-	private static Map<String, List<Row>> groups(String type, String sub, Map<String, String> titles) {
+	private Map<String, List<Row>> groups(String type, String sub, Map<String, String> titles) {
 		Map<String, List<Row>> groups = new LinkedHashMap<String, List<Row>>();
 		for (Row row : loadRows(type)) {
 			String[] group = groupOf(row, sub);
@@ -645,12 +650,19 @@ public class DLNAResource {
 		return DlnaStore.ImagesDlnaColumns.CONTENT_URI;
 	}
 
-	/** The shared rows of a type in _id order: none while the type's share setting is off. */
-	private static List<Row> loadRows(String type) {
+	/**
+	 * The shared rows of a type in _id order: none while the type's share setting is off. Read
+	 * once per Browse, Search or item lookup.
+	 */
+	private List<Row> loadRows(String type) {
 		List<Row> rows = new ArrayList<Row>();
 		if (type == null || !isShared(type)) {
 			return rows;
 		}
+		if (mRows.containsKey(type)) {
+			return mRows.get(type);
+		}
+		mRows.put(type, rows);
 		ContentResolver resolver = DLNAService.get().getContentResolver();
 		Cursor c = resolver.query(contentUri(type), null, DlnaStore.BaseDlnaColumns.BUCKET_SHARE + "<>?",
 				new String[] { String.valueOf(DlnaStore.BUCKET_UNSHARE) }, DlnaStore.BaseDlnaColumns._ID);
@@ -693,7 +705,7 @@ public class DLNAResource {
 		return index < 0 ? 0 : c.getLong(index);
 	}
 
-	private static Row findRow(String type, String rowId) {
+	private Row findRow(String type, String rowId) {
 		for (Row row : loadRows(type)) {
 			if (String.valueOf(row.id).equals(rowId)) {
 				return row;
