@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import mk.app.service.dlna.services.DLNAParam;
@@ -19,6 +21,8 @@ public class RequestHandler implements Runnable {
 	private static final String TAG = "RequestHandler";
 	private static final String UUID_PREFIX = "uuid:";
 	private static final String SECOND_PREFIX = "second-";
+	/** The methods Request answers; it answers any other with its 405 line, *_POST with its own. */
+	private static final List<String> SERVED_METHODS = Arrays.asList("GET", "HEAD", "POST", "SUBSCRIBE", "UNSUBSCRIBE");
 
 	private final Socket mSocket;
 
@@ -40,6 +44,9 @@ public class RequestHandler implements Runnable {
 			// Request compares paths without their leading '/'
 			String path = requestLine[1].startsWith("/") ? requestLine[1].substring(1) : requestLine[1];
 			request = new Request(requestLine[0], path);
+			if (!SERVED_METHODS.contains(requestLine[0]) && !requestLine[0].endsWith("_POST")) {
+				request.setErrorCode(405);
+			}
 			request.setHttp10(requestLine.length > 2 && requestLine[2].equalsIgnoreCase("HTTP/1.0"));
 
 			int contentLength = 0;

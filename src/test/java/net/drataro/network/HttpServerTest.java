@@ -110,6 +110,9 @@ public class HttpServerTest {
                 + "SOAPACTION: \"urn:microsoft.com:service:X_MS_MediaReceiverRegistrar:1#IsValidated\"\r\n"
                 + "Content-Length: " + body.length() + "\r\n\r\n" + body);
         assertTrue(validated.contains("<u:IsValidatedResponse"));
+
+        String put = Harness.http(port, "PUT /foo HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 0\r\n\r\n");
+        assertTrue(put, put.matches("(?s)HTTP/1\\.1 4\\d\\d Method not allowed\r\n.*"));
     }
 
     @Test
