@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +95,10 @@ public class ShareContentFolderActivityTest {
         return rows;
     }
 
+    private static double luminance(int color) {
+        return (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
+    }
+
     private int imageUpdates() {
         int updates = 0;
         for (ShadowContentResolver.NotifiedUri notified : shadowOf(resolver).getNotifiedUris()) {
@@ -108,6 +114,12 @@ public class ShareContentFolderActivityTest {
                 ((TextView) photos.findViewById(R.id.tvDlnaShareVideoFolderTitle)).getText().toString());
         assertEquals(List.of("Camera [x]", "Private [ ]"), rows(photos.getListView()));
         assertFalse(((ListView) photos.findViewById(R.id.lvSelectAllFolder)).isItemChecked(0));
+        // the rows' text stands out from the screen's background
+        TypedArray screen = photos.getTheme().obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
+        int background = screen.getColor(0, 0);
+        screen.recycle();
+        int text = ((CheckedTextView) photos.getListView().getChildAt(0)).getCurrentTextColor();
+        assertTrue(Math.abs(luminance(text) - luminance(background)) > 0.4);
 
         ShareContentFolderActivity music = open(2);
         assertEquals(List.of("First Album [x]", "Second Album [x]"), rows(music.getListView()));
