@@ -7,4 +7,4 @@ cd "$(dirname "$0")/../.."
 mvn -q -DskipTests test-compile dependency:build-classpath \
     -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
 cp="target/test-classes:target/classes:$(cat target/test.classpath):target/aar/monitor/classes.jar"
-exec stubs/host/netns/bin/java -Drobolectric.usePreinstrumentedJars=false -cp "$cp" androidhost.AppStart "$@"
+exec stubs/host/netns/bin/java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -cp "$cp" androidhost.AppStart "$@"

@@ -12,12 +12,14 @@ import android.database.CursorWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -228,6 +230,17 @@ public class MediaStoreStandIn extends ContentProvider {
         }
         int end = text.indexOf('\0');
         return end >= 0 ? text.substring(0, end) : text;
+    }
+
+    /** The row's file, opened read-only as the media store opens it for a reader. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[] { "_data" }, null, null, null)) {
+            if (c == null || !c.moveToFirst()) {
+                throw new FileNotFoundException("no media row " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Override

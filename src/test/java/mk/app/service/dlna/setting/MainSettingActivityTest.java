@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -210,6 +213,21 @@ public class MainSettingActivityTest {
         assertArrayEquals(expected, Arrays.copyOfRange(answer, answer.length - expected.length, answer.length));
         assertEquals(Uri.fromFile(picked).toString(), android.preference.PreferenceManager
                 .getDefaultSharedPreferences(harness.app).getString("key_pref_device_icon", null));
+
+        // the picker's usual answer: the picture's row in the media store
+        File inStore = new File(harness.media, "Camera/a.jpg");
+        Uri row;
+        try (Cursor c = harness.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { "_id" }, "_data=?", new String[] { inStore.getAbsolutePath() }, null)) {
+            assertTrue(c.moveToFirst());
+            row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
+        assertEquals(row.toString(), android.preference.PreferenceManager
+                .getDefaultSharedPreferences(harness.app).getString("key_pref_device_icon", null));
+        answer = Harness.httpBytes(port, "GET /icon/android_phone.png HTTP/1.1\r\n\r\n");
+        expected = Files.readAllBytes(inStore.toPath());
+        assertArrayEquals(expected, Arrays.copyOfRange(answer, answer.length - expected.length, answer.length));
     }
 
     @Test
