@@ -213,7 +213,7 @@ public class DLNAResource {
 
 	/**
 	 * The bytes of the looked-up item from low through high; the whole file for 0, 0 and from low
-	 * to the end when high is not above low. Null when there is no item.
+	 * to the end when high is below low. Null when there is no item.
 	 */
 	public InputStream getInputStream(long low, long high, int mediaRenderer) throws IOException {
 		if (mPath == null) {
@@ -228,7 +228,7 @@ public class DLNAResource {
 			}
 			skipped += n;
 		}
-		return high > low ? new LimitedInputStream(in, high - low + 1) : in;
+		return high >= low && high > 0 ? new LimitedInputStream(in, high - low + 1) : in;
 	}
 
 	/**

@@ -141,6 +141,12 @@ public class ContentDirectoryTest {
         assertTrue(tail.head.contains("CONTENT-RANGE: bytes 19990-19999/20000"));
         assertArrayEquals(Arrays.copyOfRange(bytes, 19990, 20000), tail.body);
 
+        // one byte, the body read off the socket up to its end
+        byte[] one = Harness.httpBytes(port, "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nRange: bytes=5-5\r\n\r\n");
+        String oneHead = new String(one, StandardCharsets.ISO_8859_1);
+        assertTrue(oneHead.contains("CONTENT-RANGE: bytes 5-5/20000") && oneHead.contains("Content-Length: 1\r\n"));
+        assertArrayEquals(new byte[] { bytes[5] }, Arrays.copyOfRange(one, oneHead.indexOf("\r\n\r\n") + 4, one.length));
+
         Response whole = get("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
         assertTrue(whole.head.startsWith("HTTP/1.1 200 OK"));
         assertArrayEquals(bytes, whole.body);
