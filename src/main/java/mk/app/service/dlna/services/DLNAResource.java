@@ -547,7 +547,9 @@ public class DLNAResource {
 		}
 		Row row = node.row;
 		String base = DLNAService.get().getServer().getURL();
-		String urlId = Uri.encode(node.id, DLNAParam.SEPARATOR_FOLDER + DLNAParam.SEPARATOR_ARG + DLNAParam.SEPARATOR_ITEM);
+		// lookup finds an item by its type and row id alone: the URLs name it under its type's "all"
+		// container, so no text of the media (a "thumb" in an artist) lands in them
+		String urlId = rootId(row.type) + DLNAParam.SEPARATOR_FOLDER + DLNAParam.ALL_FILES + DLNAParam.SEPARATOR_ITEM + row.id;
 		xml.append("<item id=\"").append(escape(node.id)).append("\" parentID=\"").append(escape(node.parentId))
 				.append("\" restricted=\"").append(DLNAParam.RESTRICTED_DEFAULT).append("\">");
 		xml.append(element(DLNAParam.DC_TITLE, row.name));

@@ -46,7 +46,7 @@ public class ContentDirectoryTest {
         Harness.writeJpeg(new File(harness.media, "Camera/b.jpg"), 100, 80);
         Harness.writeJpeg(new File(harness.media, "Private/secret.jpg"), 50, 50);
         Harness.writeMp3(new File(harness.media, "Music/one.mp3"), "Song One", "First Album", "The Band", "Rock");
-        Harness.writeMp3(new File(harness.media, "Music/blue.mp3"), "Blue Tune", "Second Album", "Other", "Jazz");
+        Harness.writeMp3(new File(harness.media, "Music/blue.mp3"), "Blue Tune", "Second Album", "thumbs", "Jazz");
         clip = Harness.writeBytes(new File(harness.media, "Movies/clip.mp4"), 20000, 3);
         port = harness.startServer();
         harness.waitFor(() -> harness.count(DlnaStore.ImagesDlnaColumns.CONTENT_URI, null) == 3
@@ -83,7 +83,8 @@ public class ContentDirectoryTest {
                 && item.contains("<upnp:genre>Rock</upnp:genre>")
                 && item.contains("protocolInfo=\"http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=")
                 && item.contains("size=\"" + new File(harness.media, "Music/one.mp3").length() + "\"")
-                && item.contains(">http://127.0.0.1:" + port + "/res/" + items.get(0) + "</res>"));
+                && item.contains(">http://127.0.0.1:" + port + "/res/Audio@0/all"
+                        + items.get(0).substring(items.get(0).indexOf('$')) + "</res>"));
     }
 
     @Test
@@ -164,6 +165,12 @@ public class ContentDirectoryTest {
         assertTrue(get("GET " + path + " HTTP/1.1\r\n\r\n").head.startsWith("HTTP/1.1 400"));
         assertTrue(get("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\ngetcontentFeatures.dlna.org: 2\r\n\r\n")
                 .head.startsWith("HTTP/1.1 400"));
+
+        // an item under a container named from its tags ("thumbs") streams as under Audio@0/all
+        String songUrl = resUrl(Harness.didl(Harness.browse(port, "Audio@0/Artists/thumbs", "BrowseDirectChildren", 0, 10)));
+        Response song = get("GET " + songUrl.substring(songUrl.indexOf("/res/")) + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        assertTrue(song.head, song.head.startsWith("HTTP/1.1 200 OK") && song.head.contains("Content-Type: audio/mpeg"));
+        assertArrayEquals(Files.readAllBytes(new File(harness.media, "Music/blue.mp3").toPath()), song.body);
     }
 
     @Test
