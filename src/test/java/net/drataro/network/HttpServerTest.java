@@ -132,6 +132,10 @@ public class HttpServerTest {
             });
             receiver.start();
             String callbackUrl = "http://127.0.0.1:" + callback.getLocalPort() + "/events";
+            // a callback without a port (HTTP's 80, where nothing listens here) is first in line
+            String portless = Harness.http(port, "SUBSCRIBE /upnp/event/content_directory HTTP/1.1\r\n"
+                    + "CALLBACK: <http://127.0.0.1/events>\r\nNT: upnp:event\r\nTIMEOUT: Second-1800\r\n\r\n");
+            assertTrue(portless, portless.startsWith("HTTP/1.1 200 OK"));
 
             assertTrue(Harness.http(port, "SUBSCRIBE /upnp/event/content_directory HTTP/1.1\r\nNT: upnp:event\r\n\r\n")
                     .startsWith("HTTP/1.1 412"));

@@ -108,7 +108,8 @@ public class DLNADevice {
 		}
 		if(mFriendlyName!=null){
 			xml = xml.replace("<friendlyName>[WiFi Media Share]</friendlyName>",
-					"<friendlyName>"+mFriendlyName+"</friendlyName>");
+					"<friendlyName>"+mFriendlyName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+							+"</friendlyName>");
 		}
 		if(mModelNumber!=null){
 			xml = xml.replace("<modelNumber>000</modelNumber>",

@@ -92,8 +92,8 @@ public class DLNAResourceManage extends ContextWrapper {
 	}
 
 	/**
-	 * Returns null if srcUri or mimeType is null, the service is not running, or no path can be
-	 * resolved. Returns "can not find" when no stored row matches, and otherwise the built item
+	 * Returns null if srcUri or mimeType is null, the service is not running, no path can be
+	 * resolved, or the MIME type is not an image, audio or video type. Returns "can not find" when no stored row matches, and otherwise the built item
 	 * XML.
 	 */
 	public String getItemXMLFromLocal(String srcUri, String mimeType) {
@@ -141,6 +141,7 @@ public class DLNAResourceManage extends ContextWrapper {
 			uri = DlnaStore.VideoDlnaColumns.CONTENT_URI;
 		} else {
 			Log.w(TAG,"cant recognize mimeType " + mimeType);
+			return rst;
 		}
 
 		Cursor cursor;
@@ -161,6 +162,8 @@ public class DLNAResourceManage extends ContextWrapper {
 			Log.d(TAG,cursor.getCount() + " matched");
 			rst = mResource.buildItemByLocalPath(realPath, mediaType);
 			Log.d(TAG,"built item:" + rst);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return rst;
@@ -277,8 +280,8 @@ public class DLNAResourceManage extends ContextWrapper {
 	 * @return  folder share status
 	 */
 	public int getFolderShare(int mediatype, int folderid) {
-		// Returns -1 if the service is not running or mediatype is not 1 to 3. Otherwise it
-		// returns the first matching row's share flag, collapsed to 0 or 1.
+		// Returns -1 if the service is not running, mediatype is not 1 to 3 or no row matches.
+		// Otherwise it returns the first matching row's share flag, collapsed to 0 or 1.
 		int iRst = -1;
 		String where = (mediatype == 2 ? MediaStore.Audio.AudioColumns.ALBUM_ID
 				: MediaStore.Images.ImageColumns.BUCKET_ID) + "=?";
@@ -311,9 +314,10 @@ public class DLNAResourceManage extends ContextWrapper {
 		}
 		if (null != c) {
 			int idx = c.getColumnIndex("bucket_share");
-			c.moveToFirst();
-			iRst = c.getInt(idx);
-			iRst = iRst == 0 ? 0 : 1;
+			if (c.moveToFirst()) {
+				iRst = c.getInt(idx);
+				iRst = iRst == 0 ? 0 : 1;
+			}
 			c.close();
 		}
 		return iRst;

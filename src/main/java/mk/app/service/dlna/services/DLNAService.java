@@ -54,11 +54,16 @@ public class DLNAService extends Service implements PrefConf.Defs {
 	private static final int ID_NOTIFICATION = 702409120;
 	public static final long TRANS_SIZE = 100000000000L;
 	
+	/** The signature permission that senders of the change broadcasts must hold. */
+	public static final String PERMISSION_CHANGE = "mk.app.service.dlna.services.permission.CHANGE";
+
 	private static DLNAService sService = null;
 	
 	private static byte[] sLock = new byte[0];
 	
 	private static Uri mServerIconUri = null;
+	/** Registered once: it stops whichever server runs when the process exits. */
+	private static Thread sShutdownHook = null;
 	private IntentFilter mWifiStateFilter;
 	private WifiManager mWifiManager = null;
 	private WifiManager.WifiLock mWifiLock;
@@ -72,7 +77,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 	
 	private int mSystemUpdateId = 1;
 	
-	private boolean mStart = false;
+	private volatile boolean mStart = false;
 	private boolean mStatus = false;
 	
 	private boolean mConnection = false;
@@ -322,6 +327,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -332,6 +338,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -342,6 +349,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -352,6 +360,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -362,6 +371,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -372,6 +382,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -382,6 +393,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -392,6 +404,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -402,6 +415,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			try {
 				buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -419,7 +433,9 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			mWifiStateFilter.addAction("mk.app.service.DLNAInterface.change_image_contents");
 			mWifiStateFilter.addAction("mk.app.service.DLNAInterface.change_audio_contents");
 			mWifiStateFilter.addAction("mk.app.service.DLNAInterface.change_device_name");
-			registerReceiver(mWifiStateReceiver,mWifiStateFilter);    
+			// The change actions come from this app's own DLNABroadCastReceiver: only senders that hold
+			// the app's signature permission (and the system, for the Wi-Fi ones) reach this receiver.
+			registerReceiver(mWifiStateReceiver, mWifiStateFilter, PERMISSION_CHANGE, null);
 			
 			mWifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 			
@@ -573,7 +589,8 @@ public class DLNAService extends Service implements PrefConf.Defs {
 	        	if(DBG) Log.i(TAG, "Start Http server");
 	            mServer.start();
 	            
-	            Runtime.getRuntime().addShutdownHook(new Thread() {
+	            if (sShutdownHook == null) {
+	            sShutdownHook = new Thread() {
 	                public void run() {
 	                    try {
 	                    	UPNPNetwork.sendByeBye();
@@ -585,7 +602,9 @@ public class DLNAService extends Service implements PrefConf.Defs {
 	                    	e.printStackTrace();
 	                    }
 	                }
-	            });
+	            };
+	            Runtime.getRuntime().addShutdownHook(sShutdownHook);
+	            }
 	            
 	       		try {
 	       			UPNPNetwork.sendByeBye();
@@ -667,7 +686,8 @@ public class DLNAService extends Service implements PrefConf.Defs {
 	
 	public static boolean isServiceHasStart() {
 		boolean bHasStart;
-		if (sService == null) {
+		// get() keeps handing out the last instance after it is destroyed, when mStart is false
+		if (sService == null || !sService.mStart) {
 			bHasStart = false;
 			Context context = PrefConf.getContext();
 			if (context != null) {
@@ -953,19 +973,25 @@ public class DLNAService extends Service implements PrefConf.Defs {
 	public void updateContentDirectory()
 	{
 		if (mCDSubscribe != null) {
-			synchronized (mCDSubscribe) {
-				for (int i = 0, count = mCDSubscribe.size(); i < count; i++)
-				{
-					DLNAEvent event = mCDSubscribe.get(i);
-					if (event != null &&
-							( (event.timeout == -1 ) || ((System.currentTimeMillis() - event.time) < event.timeout * 1000) )
-						)
-					{
-						event.seq++;
-						sendNotify(event);
+			// Sent on a thread of their own: the callers run on the main thread, where Android
+			// refuses network access. The lock keeps each subscriber's NOTIFYs in SEQ order.
+			new Thread(){
+				public void run(){
+					synchronized (mCDSubscribe) {
+						for (int i = 0, count = mCDSubscribe.size(); i < count; i++)
+						{
+							DLNAEvent event = mCDSubscribe.get(i);
+							if (event != null &&
+									( (event.timeout == -1 ) || ((System.currentTimeMillis() - event.time) < event.timeout * 1000) )
+								)
+							{
+								event.seq++;
+								sendNotify(event);
+							}
+						}
 					}
 				}
-			}
+			}.start();
 		}
 	}
 	
@@ -973,18 +999,24 @@ public class DLNAService extends Service implements PrefConf.Defs {
 	{
 		
 		if (mCMSubscribe != null) {
-			synchronized (mCMSubscribe) {
-				for (int i=0, count = mCMSubscribe.size(); i < count; i++) {
-					DLNAEvent event = mCMSubscribe.get(i);
-					if (event != null &&
-							( (event.timeout == -1 ) || ((System.currentTimeMillis() - event.time) < (event.timeout * 1000)) )
-						)
-					{
-						event.seq++;
-						sendNotify(event);
+			// Sent on a thread of their own: the callers run on the main thread, where Android
+			// refuses network access. The lock keeps each subscriber's NOTIFYs in SEQ order.
+			new Thread(){
+				public void run(){
+					synchronized (mCMSubscribe) {
+						for (int i=0, count = mCMSubscribe.size(); i < count; i++) {
+							DLNAEvent event = mCMSubscribe.get(i);
+							if (event != null &&
+									( (event.timeout == -1 ) || ((System.currentTimeMillis() - event.time) < (event.timeout * 1000)) )
+								)
+							{
+								event.seq++;
+								sendNotify(event);
+							}
+						}
 					}
 				}
-			}
+			}.start();
 		}
 	}
 	
@@ -1010,6 +1042,13 @@ public class DLNAService extends Service implements PrefConf.Defs {
 			callback = "";
 		}
 		
+		// A callback without a path has the path "/", one without a port is on HTTP's port 80
+		if (callback.indexOf("/") < 0) {
+			callback = callback + "/";
+		}
+		if (callback.indexOf(":") < 0 || callback.indexOf(":") > callback.indexOf("/")) {
+			callback = callback.replaceFirst("/", ":80/");
+		}
 		host = callback.substring(0,callback.indexOf(":"));
 		callback = callback.substring(host.length()+1);
 		port = callback.substring(0,callback.indexOf("/"));

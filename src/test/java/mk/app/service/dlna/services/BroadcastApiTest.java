@@ -97,6 +97,7 @@ public class BroadcastApiTest {
         assertTrue(PrefConf.getDlnaShare());
         assertTrue(DLNAService.isServiceHasStart());
 
+        DLNAService started = harness.host.get(DLNAService.class);
         send("SET_SHARE_CONTENTS", "VALUE_SHARE_CONTENTS", false);
         assertFalse(PrefConf.getDlnaShare());
         assertEquals(null, harness.host.get(DLNAService.class));
@@ -104,6 +105,11 @@ public class BroadcastApiTest {
         Intent state = send("GET_SHARE_CONTENTS");
         assertEquals(API + "NOTIFY_SHARE_CONTENTS", state.getAction());
         assertFalse(state.getBooleanExtra(API + "VALUE_SHARE_CONTENTS", true));
+
+        // the stopped service is not reported as started: it is started again
+        harness.waitFor(() -> !(Boolean) Harness.field(started, "mStart"), "the server to stop");
+        assertFalse(DLNAService.isServiceHasStart());
+        harness.waitForServer();
     }
 
     @Test
@@ -145,6 +151,9 @@ public class BroadcastApiTest {
                 .getIntExtra(API + "VALUE_FOLDER_SHARE", -1));
         assertEquals(-1, send("GET_FOLDER_SHARE", "VALUE_MEDIA_TYPE", 4, "VALUE_FOLDER_ID", bucket)
                 .getIntExtra(API + "VALUE_FOLDER_SHARE", 5));
+        // a folder the database has no row of
+        assertEquals(-1, send("GET_FOLDER_SHARE", "VALUE_MEDIA_TYPE", 1, "VALUE_FOLDER_ID", bucket + 1)
+                .getIntExtra(API + "VALUE_FOLDER_SHARE", 5));
     }
 
     @Test
@@ -177,6 +186,9 @@ public class BroadcastApiTest {
 
         Intent missing = send("GET_URL", "VALUE_CONTENTS_URI", "file:///no/such.jpg", "VALUE_MEDIA_TYPE", "image/jpeg");
         assertEquals("can not find", missing.getStringExtra(API + "VALUE_RESULT_URL"));
+        // a file that is no picture, song or video
+        Intent text = send("GET_URL", "VALUE_CONTENTS_URI", "file://" + photo.getAbsolutePath(), "VALUE_MEDIA_TYPE", "text/plain");
+        assertEquals("none", text.getStringExtra(API + "VALUE_RESULT_URL"));
     }
 
     @Test
