@@ -16,7 +16,7 @@ public class HTTPServer implements Runnable {
 	
 	private  int      mPort      = 5017;
 	private  String   mHostName  = null; 
-	private  boolean  mStop      = false;
+	private volatile boolean mStop = false;
 	private static ServerSocket  sServerSocket = null;
 	private  Thread  mRunnable   = null;
 
@@ -113,8 +113,8 @@ public class HTTPServer implements Runnable {
 				if (DBG) 
 					Log.w(TAG, "Can't create server on port:" + mPort + ", try next");
 				++mPort;
-				// Stop at port 5216. From the default 5017 that is 200 ports, the same as MAX_TRY.
-				if (mPort >= 5217) {
+				// Stop after MAX_TRY ports: from the default 5017 that is port 5216.
+				if (trycount + 1 >= MAX_TRY) {
 					e.printStackTrace();
 					Log.e(TAG, Thread.currentThread().getName() +  "http server can't be started, fail to create ServerSocket");
 					sServerSocket = null;
@@ -130,7 +130,12 @@ public class HTTPServer implements Runnable {
 				Log.v(TAG, Thread.currentThread().getName() + " wait for http data ....");
 			
 			try {
-				Socket s = sServerSocket.accept();
+				// stop() may clear the shared socket from another thread at any time
+				ServerSocket server = sServerSocket;
+				if (server == null) {
+					break;
+				}
+				Socket s = server.accept();
 				if (DBG)
 					Log.d(TAG, " accept connection " + s.getInetAddress().getHostAddress() + ":" + s.getPort());
 				

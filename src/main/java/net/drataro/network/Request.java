@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import mk.app.service.dlna.services.DLNAEvent;
 import mk.app.service.dlna.services.DLNAResource;
@@ -47,7 +48,7 @@ public class Request {
 
     private static final String HTTP_400_ERROR = "HTTP/1.1 400 Incompatible header fields";
     private static final String HTTP_404_ERROR = "HTTP/1.1 404 File or Directory not found";
-    private static final String HTTP_405_ERROR = "HTTP/1.1 400 Method not allowed";
+    private static final String HTTP_405_ERROR = "HTTP/1.1 405 Method not allowed";
     private static final String HTTP_406_ERROR = "HTTP/1.1 406 Not Acceptable";
     private static final String HTTP_416_ERROR = "HTTP/1.1 416 Requested Range Not Satisfiable";
     private static final String HTTP_412_ERROR = "HTTP/1.1 412 Precondition Failed";
@@ -65,7 +66,7 @@ public class Request {
     private DLNAResource mResource = null;
     private String mMethod = null;
     private String mArgument = null;
-    private String mSoapAction = null;
+    private String mSoapAction = "";
     private String mContent = null;
     private OutputStream mOutput = null;
     private String mObjectID = null;
@@ -385,7 +386,7 @@ public class Request {
         } else if (mMethod.equals("POST")
                 && (mArgument.indexOf("upnp/control/content_directory") != -1 || mArgument
                 .indexOf("upnp/control/connection_manager") != -1)) {
-            if (mContent.indexOf("dummyArgument") != -1) {
+            if (mContent != null && mContent.indexOf("dummyArgument") != -1) {
                 retCode = HTTP_500_ERROR;
                 response.append(BuildFaultSOAPBody("402"));
             } else if (mSoapAction.indexOf("ContentDirectory:1#GetSystemUpdateID") > -1) {
@@ -472,6 +473,8 @@ public class Request {
                 output(mOutput, "HTTP/1.1 405 Method Not Allowed");
             } else if (mArgument.indexOf("dummyControlURL") != -1) {
                 output(mOutput, "HTTP/1.1 401 Argument Error");
+            } else {
+                output(mOutput, HTTP_404_ERROR);
             }
         }
         output(mOutput, "Server: " + DLNAService.get().getServerName());
@@ -539,7 +542,7 @@ public class Request {
         if ((mObjectID == null || mObjectID.length() == 0)
                 && (mMediaRenderer == 2)) {
             String containerID = getEnclosingValue(mContent, "ContainerID");
-            if (containerID.contains("$") == false) {
+            if (containerID != null && containerID.contains("$") == false) {
                 mObjectID = "0";
             } else {
                 mObjectID = containerID;
@@ -742,8 +745,12 @@ public class Request {
             if (dlna_event != null) {
                 DLNAService.get().removeEvent(dlna_event);
                 output(mOutput, retCode + CRLF);
+            } else {
+                output(mOutput, HTTP_412_ERROR);
             }
 
+        } else {
+            output(mOutput, HTTP_412_ERROR);
         }
     }
 
@@ -775,7 +782,7 @@ public class Request {
                 output(mOutput, HTTP_412_ERROR + CRLF);
                 return;
             }
-            sid = DLNAService.get().generateUUID();
+            sid = UUID.randomUUID().toString();
         }
         if (dlna_event == null) {
             dlna_event = new DLNAEvent();
@@ -795,7 +802,7 @@ public class Request {
         } else {
             output(mOutput,
                     retCode + CRLF + "Server: " + DLNAService.get().getServerName() + CRLF
-                            + "Timeout: Second-" + "300" + CRLF + "SID: uuid:" + sid + CRLF
+                            + "Timeout: Second-" + getTimeout() + CRLF + "SID: uuid:" + sid + CRLF
                             + "Date: " + sdf_upnp.format(new Date(System.currentTimeMillis() + 10000000000L))
                             + " GMT" + CRLF + "Content-Length: 0" + CRLF);
         }
@@ -877,16 +884,8 @@ public class Request {
             int index = mArgument.lastIndexOf("/");
             int index2 = mArgument.indexOf("$");
             String albumId = mArgument.substring(index + 1, index2);
+            // answer() sends it after the remaining headers
             mInputStream = getResource().makeAlbumArt(albumId);
-
-            if (mInputStream != null) {
-                binaryStreamSendOut(mInputStream);
-                mInputStream.close();
-                mInputStream = null;
-                getResource().recycleBitmapTmp();
-            }
-            output(mOutput, ACCEPT_RANGE_bytes);
-            output(mOutput, CONNECTION_CLOSE);
 
         } else {
             if (mTimeseek) {
@@ -988,7 +987,7 @@ public class Request {
         output.write(bytesBuffer);
     }
 
-    private String getFUTUREDATE() {
+    private static synchronized String getFUTUREDATE() {
         mSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return mSdf.format(new Date(System.currentTimeMillis() + 10000000000L));
     }

@@ -55,13 +55,13 @@ public class UPNPNetwork {
 	
 	private static Thread sListenerThread = null;
 	private static Thread sAliveThread = null;
-	private static Thread sSender = null;
+	private static volatile Thread sSender = null;
 	
-	private static boolean allowListenerToRun = false;//mark that the ListenerThread is allowed to continue
-	private static boolean isListenerRunning = false; //any current Thread running to listen?
+	private static volatile boolean allowListenerToRun = false;//mark that the ListenerThread is allowed to continue
+	private static volatile boolean isListenerRunning = false; //any current Thread running to listen?
 	
-	private static boolean sAliveFlag = false;//control flag of AliveThread
-	private static boolean sAliveStatus = false;//AliveThread is running or not
+	private static volatile boolean sAliveFlag = false;//control flag of AliveThread
+	private static volatile boolean sAliveStatus = false;//AliveThread is running or not
 	
 	private static SenderState sSenderState = SenderState.doNothing;
 	private static LinkedList<SenderState> sSenderList = new LinkedList<SenderState>();
@@ -224,8 +224,9 @@ public class UPNPNetwork {
 	}
 	
 	private static void sendReply(String ip, int port, String msg) throws IOException {
+		DatagramSocket ssdpUniSock = null;
 		try {
-			DatagramSocket ssdpUniSock = new DatagramSocket();
+			ssdpUniSock = new DatagramSocket();
 
 			InetAddress inetAddr = InetAddress.getByName(ip);
 
@@ -233,9 +234,10 @@ public class UPNPNetwork {
 					msg.length(), inetAddr, port);
 
 			ssdpUniSock.send(dgmPacket);
-			ssdpUniSock.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (ssdpUniSock != null) ssdpUniSock.close();
 		}
 	}
 	
@@ -301,6 +303,9 @@ public class UPNPNetwork {
 				 sListenerSocket.joinGroup(getUPNPAddress());
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a socket that did not join the group receives no searches: the next call makes a new one
+				if (sListenerSocket != null) sListenerSocket.close();
+				sListenerSocket = null;
 				return null;
 			}
 		}
@@ -328,9 +333,15 @@ public class UPNPNetwork {
 		}else{
 			//TODO: Why do not using specific port?
 			sSsdpSocket = new MulticastSocket();
-			sSsdpSocket.setReuseAddress(true);
-			sSsdpSocket.setTimeToLive(32);
-			 sSsdpSocket.joinGroup(getUPNPAddress());
+			try {
+				sSsdpSocket.setReuseAddress(true);
+				sSsdpSocket.setTimeToLive(32);
+				sSsdpSocket.joinGroup(getUPNPAddress());
+			} catch (IOException e) {
+				sSsdpSocket.close();
+				sSsdpSocket = null;
+				throw e;
+			}
 			Log.i(TAG, "CREATE ssdpSocket " + sSsdpSocket.toString());
 		}
 		return sSsdpSocket;
@@ -595,9 +606,9 @@ public class UPNPNetwork {
 		
 		Log.i(TAG, "shutDownListener -> sSenderList");
 		
-		// Entries are removed before their packets are sent, so an empty list means the last
-		// request was taken, not that it finished.
-		while(!sSenderList.isEmpty()) { //wait until the list is empty, the sSenderThread will remove the item when complete
+		// Entries are removed before their packets are sent, so it also waits for the sender thread,
+		// which ends once it has sent the last request.
+		while(!sSenderList.isEmpty() || sSender != null) { //wait until the list is empty and the sender has ended
 			try {
 				Log.v(TAG, "shutDownListener....sSenderList.isEmpty 1111");
 				Thread.sleep(500);

@@ -145,6 +145,7 @@ public class HttpServerTest {
             assertTrue(subscribed, subscribed.startsWith("HTTP/1.1 200 OK"));
             Matcher sid = Pattern.compile("SID: uuid:(\\S+)").matcher(subscribed);
             assertTrue(sid.find());
+            assertFalse("each subscriber has its own SID", portless.contains("SID: uuid:" + sid.group(1) + "\r\n"));
             String initial = notifications.poll(10, TimeUnit.SECONDS);
             assertNotNull(initial);
             assertTrue(initial.startsWith("NOTIFY /events HTTP/1.1") && initial.contains("SEQ: 0")

@@ -181,6 +181,11 @@ public class ContentDirectoryTest {
         Response thumb = get("GET " + art.group(1) + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
         assertTrue(thumb.head.startsWith("HTTP/1.1 200 OK"));
         assertJpeg(thumb.body);
+        // the headers all come before the picture, and the answer ends with the picture's last bytes
+        byte[] whole = Harness.httpBytes(port, "GET " + art.group(1) + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        assertTrue(thumb.head.contains("Server: ") && thumb.head.contains("Connection: Close"));
+        assertEquals(0xd9, whole[whole.length - 1] & 0xff);
+        assertEquals(0xff, whole[whole.length - 2] & 0xff);
 
         Matcher small = Pattern.compile("DLNA.ORG_PN=JPEG_SM;[^>]*>http://127.0.0.1:\\d+(/[^<]+\\$SM)</res>").matcher(didl);
         assertTrue(didl, small.find());
