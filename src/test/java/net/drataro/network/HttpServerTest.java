@@ -59,7 +59,13 @@ public class HttpServerTest {
 
     @Test
     public void servesTheDeviceDescriptionAndBothServiceDescriptions() throws IOException {
+        // a network interface name saved before the start is read back beside the server port
+        PrefConf.initPreferences(harness.app);
+        PrefConf.setNetworkInterface("wlan0");
+        Harness.resetStatics();
         int port = harness.startServer();
+        assertEquals("wlan0", PrefConf.getNetworkInterface());
+        assertEquals(5017, PrefConf.getServerPort());
 
         String description = Harness.http(port, "GET /description/fetch HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
         assertTrue(description, description.startsWith("HTTP/1.1 200 OK"));

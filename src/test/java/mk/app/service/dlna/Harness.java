@@ -60,7 +60,7 @@ public class Harness {
     }
 
     /** Static state of the app that outlives one test in this JVM. */
-    private static void resetStatics() {
+    public static void resetStatics() {
         setStatic(PrefConf.class, "mPrefs", null);
         setStatic(DLNAService.class, "mServerIconUri", null);
     }

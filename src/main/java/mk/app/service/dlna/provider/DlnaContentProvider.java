@@ -525,6 +525,7 @@ public class DlnaContentProvider extends ContentProvider {
             if (cursor.getString(column_index).contains("duration")) {     		
             	cursor.close();
             } else if (oldVersion == 1 && newVersion == 2) {	
+            	cursor.close();
             	try {
             		db.execSQL("ALTER TABLE audio ADD  duration  long");
             		db.execSQL("ALTER TABLE video ADD  duration  long");

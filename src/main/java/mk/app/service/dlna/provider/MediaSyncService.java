@@ -116,8 +116,8 @@ public class MediaSyncService extends Service {
 		registerReceiver(mMediaScanReceiver, filter);
 
 		Log.i(TAG, "Service creation, media syncing ...");
-		// The first sync runs on its own thread, which is given a Looper first. loop() then blocks
-		// until that Looper is quit.
+		// The first sync runs on its own thread, which is given a Looper first. Nothing is posted to
+		// that Looper, so it is quit before loop(), which then returns and the thread ends.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -126,6 +126,7 @@ public class MediaSyncService extends Service {
 				syncImageDB(true);
 				syncAudioDB(true);
 				syncVideoDB(true);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();
@@ -215,7 +216,7 @@ public class MediaSyncService extends Service {
 		}
 	}
 
-	private void syncImageDB(boolean shouldReportUIChanged) {
+	private synchronized void syncImageDB(boolean shouldReportUIChanged) {
 		Log.v(TAG, "syncImageDB(), report: " + shouldReportUIChanged);
 
 		// A new task starts only when none exists or the previous one has stopped. A request that
@@ -235,7 +236,7 @@ public class MediaSyncService extends Service {
 		}
 	}
 
-	private void syncAudioDB(boolean shouldReportUIChanged) {
+	private synchronized void syncAudioDB(boolean shouldReportUIChanged) {
 		Log.v(TAG, "syncAudioDB(), report: " + shouldReportUIChanged);
 
 		if (mAudioSyncTask != null
@@ -251,7 +252,7 @@ public class MediaSyncService extends Service {
 		}
 	}
 
-	private void syncVideoDB(boolean shouldReportUIChanged) {
+	private synchronized void syncVideoDB(boolean shouldReportUIChanged) {
 		Log.v(TAG, "syncVideoDB(), report: " + shouldReportUIChanged);
 
 		if (mVideoSyncTask != null
@@ -320,8 +321,8 @@ public class MediaSyncService extends Service {
 			// Only scanner-finished does any work. Scanner-started and unmount are received but
 			// ignored.
 			if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-				// These syncs are silent and run on a new Looper thread, just like the start-up
-				// sync.
+				// These syncs are silent and run on a new Looper thread that ends once they are
+				// launched, just like the start-up sync.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -330,6 +331,7 @@ public class MediaSyncService extends Service {
 						syncImageDB(false);
 						syncAudioDB(false);
 						syncVideoDB(false);
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();

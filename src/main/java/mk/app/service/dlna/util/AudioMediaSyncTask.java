@@ -102,6 +102,8 @@ public class AudioMediaSyncTask extends MediaSyncTask {
         boolean isAvailable = Util.isAvailable(cur);
         // With no bucket row, the audio share preference decides: 1 if it is on, 0 otherwise.
         if (!isAvailable) {
+        	if (cur != null)
+        		cur.close();
         	if (PrefConf.getAudioShare())
         		ret = 1;
         	else

@@ -98,6 +98,8 @@ public class ImageMediaSyncTask extends MediaSyncTask {
         int ret = 0;
         // With no bucket row, the image share preference decides: 1 if it is on, 0 otherwise.
         if (!isAvailable) {
+        	if (cur != null)
+        		cur.close();
         	if (PrefConf.getImageShare())
         		ret = 1;
         	else

@@ -53,7 +53,7 @@ public abstract class MediaSyncTask extends AsyncTask {
 	 * Checked between rows by the sync loops. Only terminate sets it and nothing clears it, so a
 	 * terminated task stays stopped.
 	 */
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	private boolean mIsRunning = false;
 	/**
 	 * Off by default. It gates only the per-row progress inside the sync loops.
@@ -261,9 +261,9 @@ public abstract class MediaSyncTask extends AsyncTask {
 
         int sysNum = sysCursor.getCount();
         int sysRemainingToSyncNumber = sysNum;
-        // Caps the loop at the larger of the two counts. For example, 5 system rows and 3 DLNA
-        // rows allow at most 5 passes.
-        int maxSyncNumber = Math.max(sysNum, dlnaCursor.getCount());
+        // Each pass advances at least one cursor, so the loop is capped at the sum of the two
+        // counts. For example, 5 system rows and 3 DLNA rows allow at most 8 passes.
+        int maxSyncNumber = sysNum + dlnaCursor.getCount();
 		Log.i(TAG, tag + " System Cursor.count:"+sysNum+", Media Cursor.count:"+dlnaCursor.getCount());
 		Log.d(TAG, tag + " Synchronizing System with DLNA media, Max Sync Amount:"+maxSyncNumber);
 		
@@ -427,6 +427,7 @@ public abstract class MediaSyncTask extends AsyncTask {
         String genresInfo = "";
         boolean isCursorAvailable = Util.isAvailable(cursor);
         if (isCursorAvailable) {
+            Cursor cur = null;
             try {
                 int index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
                 int mime_type_idx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.MIME_TYPE);
@@ -435,7 +436,7 @@ public abstract class MediaSyncTask extends AsyncTask {
                 String media_path = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                                        .toString()+ "/" + audio_ID + "/genres";
                 Uri uri = Uri.parse(media_path);
-                Cursor cur = mContext.getContentResolver().query(uri, null, null, null, null);
+                cur = mContext.getContentResolver().query(uri, null, null, null, null);
                 
                 if(Util.isAvailable(cur)){
                     cur.moveToFirst();
@@ -448,12 +449,15 @@ public abstract class MediaSyncTask extends AsyncTask {
                         else
                             genresInfo = genres;
                     }
-                    cur.close();
                 }
             }catch(IllegalArgumentException e){
                 e.printStackTrace();
             }catch(Exception e){
                 e.printStackTrace();
+            }finally{
+                if (cur != null) {
+                    cur.close();
+                }
             }
         }
         return genresInfo;

@@ -20,7 +20,7 @@ public class PrefConf {
         String IMAGE_ENABLE = "media_permission_pictures";
         String AUDIO_ENABLE = "media_permission_music";
         String MEDIA_SYNC = "media_sync";
-        String SERVER_PORT = "network_interface";
+        String SERVER_PORT = "server_port";
         String KEY_UUID = "uuid";
 
         String FROYO_PREFS_NAME = "mk.app.service.dlna.services_preferences";
@@ -87,7 +87,7 @@ public class PrefConf {
                 String hostname = froyoPrefs.getString(Defs.SERVER_HOSTNAME,
                         "");
                 String keyuuid = froyoPrefs.getString(Defs.KEY_UUID, "");
-                int serverport = froyoPrefs.getInt(Defs.NETWORK_INTERFACE,
+                int serverport = froyoPrefs.getInt(Defs.SERVER_PORT,
                         Defs.DEFAULT_SERVER_PORT);
                 setDlnaShare(dlnaShare);
                 setVideoShare(videoShare);
@@ -118,7 +118,7 @@ public class PrefConf {
             networkInterface = mPrefs.getString(Defs.NETWORK_INTERFACE, "");
             hostname = mPrefs.getString(Defs.SERVER_HOSTNAME, "");
             keyuuid = mPrefs.getString(Defs.KEY_UUID, "");
-            serverport = mPrefs.getInt(Defs.NETWORK_INTERFACE,
+            serverport = mPrefs.getInt(Defs.SERVER_PORT,
                     Defs.DEFAULT_SERVER_PORT);
         }
     }
@@ -252,7 +252,7 @@ public class PrefConf {
     public static void setServerPort(int value) {
         if (serverport != value) {
             serverport = value;
-            setSharedPref(Defs.NETWORK_INTERFACE, value);
+            setSharedPref(Defs.SERVER_PORT, value);
         }
     }
 

@@ -102,6 +102,8 @@ public class VideoMediaSyncTask extends MediaSyncTask {
 
 		boolean isCursorReady = Util.isAvailable(cursor);
 		if (!isCursorReady) {
+			if (cursor != null)
+				cursor.close();
 			ret = PrefConf.getVideoShare() == true ? 1 : 0;
 		} else {
 			cursor.moveToFirst();

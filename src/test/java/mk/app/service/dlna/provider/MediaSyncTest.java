@@ -109,6 +109,30 @@ public class MediaSyncTest {
         command.putExtra(MediaSyncService.EXTRA_COMMAND_TYPE, MediaSyncService.TYPE_VIDEO);
         startSync(command);
         harness.waitFor(() -> harness.count(DlnaStore.VideoDlnaColumns.CONTENT_URI, null) == 2, "the video sync");
+
+        // a removed picture whose row sits behind more new pictures than the table has rows
+        waitForIdle("mImageSyncTask");
+        File b = new File(harness.media, "Camera/b.jpg");
+        assertTrue(b.delete());
+        for (String name : new String[] { "e.jpg", "f.jpg", "g.jpg" }) {
+            Harness.writeJpeg(new File(harness.media, "Camera/" + name), 40, 30);
+        }
+        harness.app.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        harness.waitFor(() -> sizeOf("g.jpg") > 0 && sizeOf("b.jpg") < 0, "the removed picture's row to go");
+        assertEquals(5, harness.count(DlnaStore.ImagesDlnaColumns.CONTENT_URI, null));
+
+        // the threads that started the syncs have ended
+        waitForIdle("mImageSyncTask");
+        harness.waitFor(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().startsWith(MediaSyncService.class.getName() + "$")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }, "the sync threads to end");
     }
 
     @Test
