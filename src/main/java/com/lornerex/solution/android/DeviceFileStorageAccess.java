@@ -8,9 +8,11 @@ import com.lornerex.solution.util.TextHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -127,8 +129,9 @@ public class DeviceFileStorageAccess implements IStorageAccess {
         String text = "";
         final int READBLOCK = 2048;  // chars
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             InputStreamReader isr = new InputStreamReader(fis,"UTF-8");
             BufferedReader br = new BufferedReader(isr);
             char[] decodeBuffer = new char[READBLOCK];
@@ -153,14 +156,17 @@ public class DeviceFileStorageAccess implements IStorageAccess {
 
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
         }
         return text;
     }
 
     private void writeFileTextStream(File f, String text){
+        FileOutputStream fos = null;
         try {
             // Opening without append mode replaces any existing content.
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             OutputStreamWriter osw = new OutputStreamWriter(fos,"UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
             bw.write(text);
@@ -171,6 +177,19 @@ public class DeviceFileStorageAccess implements IStorageAccess {
             fos.close();
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+        }
+    }
+
+    /** Releases the file handle on every path; closing a stream again does nothing. */
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

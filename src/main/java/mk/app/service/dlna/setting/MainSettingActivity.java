@@ -143,6 +143,8 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	};
 
 	private IDLNAService mService;
+	/** Bound from bindService on, before onServiceConnected sets mService. */
+	private boolean mServiceBound = false;
 	// get WIFI state and the service start / stop progress
 	private BroadcastReceiver mStatusListener = new BroadcastReceiver() {
 		@Override
@@ -397,8 +399,7 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	/**
 	 * Sizes are converted from bytes to GB by dividing by 1024³. For example, capacityBytes
 	 * 32212254720 gives 30.0, freeSpaceBytes 10737418240 gives 10.0, so used is 20.0 and the bar
-	 * shows 66 (66.67 truncated by the int cast). The external free space is rounded to whole GB
-	 * before the subtraction, so 7.6 GB free counts as 8.
+	 * shows 66 (66.67 truncated by the int cast). The external storage is worked out the same way.
 	 */
 	private void setStoragePanel() {
 		DeviceFileSystem dfs =  new DeviceFileSystem();
@@ -413,7 +414,7 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 
 		SystemStorageInfo extStorageInfo = storageInfoList.get(1);
 		float extCapacity = (float)extStorageInfo.capacityBytes/(1024.0f*1024.0f*1024.0f);
-		float extFreeSpace = Math.round((float)extStorageInfo.freeSpaceBytes/(1024.0f*1024.0f*1024.0f));
+		float extFreeSpace = (float)extStorageInfo.freeSpaceBytes/(1024.0f*1024.0f*1024.0f);
 		float extUsedSpace = extCapacity - extFreeSpace;
 
 		ViewHelper.setViewImageResId(
@@ -538,18 +539,19 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	}
 
 	/**
-	 * The keyboard toggle runs 150 ms later on a Timer thread so the dialog is on screen first.
-	 * toggleSoftInput flips the current keyboard state.
+	 * The keyboard toggle runs 150 ms later on a Timer thread so the dialog is on screen first; the
+	 * Timer is cancelled then, which ends its thread. toggleSoftInput flips the current keyboard state.
 	 */
 	private void popFriendlyNameEdit() {
 		showDialogIfForeground(DLG_FRIENDY_NAME);
 
 		// bring up the soft keyboard once the dialog is shown
-		Timer pop = new Timer();
+		final Timer pop = new Timer();
 		pop.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(0, 0);
+				pop.cancel();
 			}
 		}, 150);
 	}
@@ -932,7 +934,7 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	private void connectService() {
 		Log.i(TAG, "connectService()");
 		Intent intent = new Intent(this, DLNAService.class);
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -940,10 +942,11 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	 */
 	private void disconnectService() {
 		Log.i(TAG, "disconnectService()");
-		if( mService != null ){
+		if( mServiceBound ){
 			unbindService(mConnection);
-			mService = null;
+			mServiceBound = false;
 		}
+		mService = null;
 	}
 	/**
 	 * The dialog appears only when sharing is on, the Wi-Fi network is not connected, and the

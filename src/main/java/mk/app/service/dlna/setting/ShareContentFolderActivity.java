@@ -169,6 +169,9 @@ public class ShareContentFolderActivity extends ListActivity implements
 		if (mShareCursor != null) {
 			mShareCursor.close();
 		}
+		if (adView != null) {
+			adView.destroy();
+		}
 		mShareCursor = null;
 		setListAdapter(null);
 		mShareFolderListAdapter = null;
@@ -294,6 +297,9 @@ public class ShareContentFolderActivity extends ListActivity implements
 			if (mShareCursor == null) {
 				closeContextMenu();
 			}
+		} else if (newCursor != null) {
+			// a query that completes after the screen is destroyed has no list to show it in
+			newCursor.close();
 		}
 	}
 

@@ -9,7 +9,6 @@ import android.widget.PopupWindow;
 
 import mk.app.service.dlna.services.R;
 import mk.app.service.util.StringHelper;
-import mk.app.service.util.Util;
 import mk.app.service.util.ViewHelper;
 import mk.app.service.widget.ICustomWindowBuildable;
 
@@ -110,15 +109,13 @@ public class InstructionWindowBuilder implements ICustomWindowBuildable {
 
         int width = mWindowWidth;
         int height = mWindowHeight;
-        // Measuring with unspecified specs (0, 0) yields the layout's natural size, which is then
-        // scaled by screen density.
+        // Measuring with unspecified specs (0, 0) yields the layout's natural size, already in
+        // pixels at the screen's density.
         if (-1 == width || -1 == height) {
             // measure the size for layout
             winLayoutView.measure(0, 0);
-            width = (int) (winLayoutView.getMeasuredWidth() * Util
-                    .getScreenDensity());
-            height = (int) (winLayoutView.getMeasuredHeight() * Util
-                    .getScreenDensity());
+            width = winLayoutView.getMeasuredWidth();
+            height = winLayoutView.getMeasuredHeight();
         }
         // Popup the window, and attached it to the anchor
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -51,6 +52,7 @@ import mk.app.service.dlna.provider.MediaSyncService;
 import mk.app.service.dlna.services.DLNAService;
 import mk.app.service.dlna.services.R;
 import mk.app.service.dlna.util.PrefConf;
+import mk.app.service.dlna.widge.InstructionWindowBuilder;
 import mk.app.service.util.SysUtil;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -338,6 +340,7 @@ public class MainSettingActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void showsTheInstructionGuideWithItsMessage() {
         launch();
         PopupWindow guide = activity.showInstructionGuide(R.layout.instruction_panel, "Tap the icon to change it",
@@ -347,5 +350,15 @@ public class MainSettingActivityTest {
                 ((TextView) guide.getContentView().findViewById(R.id.instruction_message)).getText().toString());
         activity.hideInstructionGuide();
         assertFalse(guide.isShowing());
+
+        // a window sized -1 takes its content's measured size, in pixels at the screen's density
+        InstructionWindowBuilder builder = new InstructionWindowBuilder(activity, R.layout.instruction_panel);
+        builder.setAnchor(view(R.id.device_icon), 1028);
+        builder.setWindowDimension(-1, -1);
+        PopupWindow measured = builder.create();
+        measured.getContentView().measure(0, 0);
+        assertEquals(measured.getContentView().getMeasuredWidth(), measured.getWidth());
+        assertEquals(measured.getContentView().getMeasuredHeight(), measured.getHeight());
+        measured.dismiss();
     }
 }
