@@ -108,8 +108,7 @@ public class DLNADevice {
 		}
 		if(mFriendlyName!=null){
 			xml = xml.replace("<friendlyName>[WiFi Media Share]</friendlyName>",
-					"<friendlyName>"+mFriendlyName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-							+"</friendlyName>");
+					"<friendlyName>"+DLNAResource.escape(mFriendlyName)+"</friendlyName>");
 		}
 		if(mModelNumber!=null){
 			xml = xml.replace("<modelNumber>000</modelNumber>",

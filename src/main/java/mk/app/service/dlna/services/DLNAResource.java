@@ -590,7 +590,7 @@ public class DLNAResource {
 		return "<" + name + ">" + escape(text) + "</" + name + ">";
 	}
 
-	private static String escape(String text) {
+	static String escape(String text) {
 		if (text == null) {
 			return "";
 		}
