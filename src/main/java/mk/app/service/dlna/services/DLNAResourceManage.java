@@ -93,8 +93,8 @@ public class DLNAResourceManage extends ContextWrapper {
 
 	/**
 	 * Returns null if srcUri or mimeType is null, the service is not running, no path can be
-	 * resolved, or the MIME type is not an image, audio or video type. Returns "can not find" when no stored row matches, and otherwise the built item
-	 * XML.
+	 * resolved, or the MIME type is not an image, audio or video type. Returns "can not find" when
+	 * no stored row matches, and otherwise the built item XML.
 	 */
 	public String getItemXMLFromLocal(String srcUri, String mimeType) {
 		String rst = null;
