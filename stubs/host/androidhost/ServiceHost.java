@@ -18,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,7 +33,7 @@ public class ServiceHost {
     private final Set<Class<? extends Service>> mBindable = new HashSet<>();
     private final Map<String, ServiceController<? extends Service>> mPrepared = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> mRunning = new HashMap<>();
-    private final Set<ServiceConnection> mSeenBindings = new HashSet<>();
+    private final List<ServiceConnection> mSeenBindings = new ArrayList<>();
     private int mStartId = 0;
     private int mBindIntents = 0;
 
@@ -69,8 +71,12 @@ public class ServiceHost {
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
-            for (ServiceConnection connection : mShadow.getBoundServiceConnections()) {
-                if (mSeenBindings.add(connection)) {
+            // Robolectric lists a connection once per bindService call, so a connection bound again
+            // (as onResume does) is a new bind, as is one bound after it was unbound
+            List<ServiceConnection> bound = new ArrayList<>(mShadow.getBoundServiceConnections());
+            List<ServiceConnection> earlier = new ArrayList<>(mSeenBindings);
+            for (ServiceConnection connection : bound) {
+                if (!earlier.remove(connection)) {
                     // BIND_AUTO_CREATE: the bound service is created
                     for (String type : new HashSet<>(mPrepared.keySet())) {
                         running(type);
@@ -79,6 +85,8 @@ public class ServiceHost {
                     busy = true;
                 }
             }
+            mSeenBindings.clear();
+            mSeenBindings.addAll(bound);
             Intent started = mShadow.getNextStartedService();
             if (started != null) {
                 String type = started.getComponent().getClassName();

@@ -237,6 +237,7 @@ public class MainSettingActivityTest {
         launch();
         shareOn();
         controller.pause().stop().start().resume();
+        harness.host.pump();
         assertEquals("2", this.<TextView>view(R.id.amount_image).getText().toString());
         assertEquals("1", this.<TextView>view(R.id.amount_audio).getText().toString());
 
