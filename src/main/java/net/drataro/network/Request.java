@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import mk.app.service.dlna.services.DLNAEvent;
+import mk.app.service.dlna.services.DLNAParam;
 import mk.app.service.dlna.services.DLNAResource;
 import mk.app.service.dlna.services.DLNAService;
 import mk.app.service.util.StringHelper;
@@ -540,7 +541,7 @@ public class Request {
         String retCode = null;
         mObjectID = getEnclosingValue(mContent, "ObjectID");
         if ((mObjectID == null || mObjectID.length() == 0)
-                && (mMediaRenderer == 2)) {
+                && (mMediaRenderer == DLNAParam.XBOX)) {
             String containerID = getEnclosingValue(mContent, "ContainerID");
             if (containerID != null && containerID.contains("$") == false) {
                 mObjectID = "0";

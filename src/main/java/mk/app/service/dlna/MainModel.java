@@ -2,6 +2,7 @@ package mk.app.service.dlna;
 
 import android.content.Context;
 
+import mk.app.service.dlna.config.AppDefine;
 import mk.app.service.util.SysUtil;
 
 public class MainModel {
@@ -19,7 +20,7 @@ public class MainModel {
         long elapsed = now - last;
 
         // at most one full screen ad every 10 minutes
-        return elapsed > 600000L;
+        return elapsed > AppDefine.NO_FULL_SCREEN_ADS_PERIOD;
     }
 
     /**

@@ -494,7 +494,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 		Intent intent = new Intent(this, MediaSyncService.class);
 		startService(intent);
 		
-		setServerPort(5017);
+		setServerPort(DEFAULT_SERVER_PORT);
 		
 		UPNPNetwork.init();
 		

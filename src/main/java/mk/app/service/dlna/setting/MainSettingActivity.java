@@ -60,6 +60,7 @@ import java.util.TimerTask;
 import mk.app.service.dlna.AnalysisHelper;
 import mk.app.service.dlna.MainModel;
 import mk.app.service.dlna.SimpleStorageHelper;
+import mk.app.service.dlna.config.AppDefine;
 import mk.app.service.dlna.provider.DlnaStore;
 import mk.app.service.dlna.provider.MediaSyncService;
 import mk.app.service.dlna.services.DLNAService;
@@ -1197,21 +1198,21 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 		photoPickerIntent.setType("image/*");
 		try {
-			startActivityForResult(photoPickerIntent, 33);
+			startActivityForResult(photoPickerIntent, AppDefine.REQUEST_IMAGE_PICK);
 		} catch (ActivityNotFoundException anfe) {
 			SysUtil.toastMessageLong(getApplicationContext(), anfe.getMessage());
 		}
 	}
 
 	/**
-	 * Request 33 is checked first. Other OK results come from the folder screens, whose request
+	 * The image pick is checked first. Other OK results come from the folder screens, whose request
 	 * code equals the media type (1 image, 2 audio, 3 video). For those, the stored share flag is
 	 * pushed to the service again.
 	 */
 	protected void onActivityResult(final int request, final int resultCode,
 			final Intent intent) {
-		// request 33: device icon picked from the gallery
-		if (33 == request && resultCode == RESULT_OK) {
+		// device icon picked from the gallery
+		if (AppDefine.REQUEST_IMAGE_PICK == request && resultCode == RESULT_OK) {
 			Uri imageUri = intent.getData();
 			if (imageUri != null) {
 				Log.i(TAG, "image pick  " + imageUri.toString());

@@ -653,8 +653,7 @@ public class ShareContentFolderActivity extends ListActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DLG_SHOW_PROGRESS:
-				// Id 0 is DLG_SHOW_PROGRESS, which onCreateDialog turns into the progress dialog.
-				showDialog(0);
+				showDialog(DLG_SHOW_PROGRESS);
 				break;
 			case DLG_HIDE_PROGRESS:
 				if (mDialog != null) {

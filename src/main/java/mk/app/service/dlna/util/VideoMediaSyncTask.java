@@ -17,7 +17,7 @@ public class VideoMediaSyncTask extends MediaSyncTask {
 
 	public VideoMediaSyncTask(Context ctx) {
 		super(ctx);
-		setSyncMedia(3);
+		setSyncMedia(TYPE_VIDEO_DLNA);
 	}
 
 	@Override
@@ -35,8 +35,8 @@ public class VideoMediaSyncTask extends MediaSyncTask {
 	private void syncVideoDB(boolean bUpdate) {
 		syncMediaDB(bUpdate, // update
 				"syncVideoDB()",
-				6,
-				3,
+				TYPE_VIDEO_SYSTEM,
+				TYPE_VIDEO_DLNA,
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				DlnaStore.VideoDlnaColumns.CONTENT_URI,
 				MediaStore.Video.Media._ID,
