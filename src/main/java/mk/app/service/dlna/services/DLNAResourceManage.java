@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import mk.app.service.dlna.provider.DlnaStore;
+import mk.app.service.dlna.provider.MediaSyncService;
 import mk.app.service.dlna.util.AppUtil;
 import mk.app.service.util.Util;
 
@@ -233,7 +234,7 @@ public class DLNAResourceManage extends ContextWrapper {
 			iRst = ishare;
 			ContentValues values = new ContentValues();
 			switch (mediatype) {
-			case 1:
+			case MediaSyncService.TYPE_IMAGE:
 				values.put("bucket_share",
 						(ishare == 0 ? 0 : 1));
 				DLNAService
@@ -244,7 +245,7 @@ public class DLNAResourceManage extends ContextWrapper {
 								MediaStore.Images.ImageColumns.BUCKET_ID + "="
 										+ folderid, null);
 				break;
-			case 2:
+			case MediaSyncService.TYPE_AUDIO:
 				values.put("bucket_share",
 						(ishare == 0 ? 0 : 1));
 				DLNAService
@@ -255,7 +256,7 @@ public class DLNAResourceManage extends ContextWrapper {
 								MediaStore.Audio.AudioColumns.ALBUM_ID + "="
 										+ folderid, null);
 				break;
-			case 3:
+			case MediaSyncService.TYPE_VIDEO:
 				values.put("bucket_share",
 						(ishare == 0 ? 0 : 1));
 				DLNAService
@@ -283,28 +284,28 @@ public class DLNAResourceManage extends ContextWrapper {
 		// Returns -1 if the service is not running, mediatype is not 1 to 3 or no row matches.
 		// Otherwise it returns the first matching row's share flag, collapsed to 0 or 1.
 		int iRst = -1;
-		String where = (mediatype == 2 ? MediaStore.Audio.AudioColumns.ALBUM_ID
+		String where = (mediatype == MediaSyncService.TYPE_AUDIO ? MediaStore.Audio.AudioColumns.ALBUM_ID
 				: MediaStore.Images.ImageColumns.BUCKET_ID) + "=?";
 		String[] wherearg = new String[] { String.valueOf(folderid) };
 		if (!DLNAService.isServiceHasStart())
 			return iRst;
 		Cursor c = null;
 		switch (mediatype) {
-		case 1:
+		case MediaSyncService.TYPE_IMAGE:
 			c = DLNAService
 					.get()
 					.getContentResolver()
 					.query(DlnaStore.ImagesDlnaColumns.BUCKET_URI, 
 							null, where, wherearg,	null);
 			break;
-		case 2:
+		case MediaSyncService.TYPE_AUDIO:
 			c = DLNAService
 					.get()
 					.getContentResolver()
 					.query(DlnaStore.AudioDlnaColumns.BUCKET_URI,
 							null, where, wherearg, null);
 			break;
-		case 3:
+		case MediaSyncService.TYPE_VIDEO:
 			c = DLNAService
 					.get()
 					.getContentResolver()

@@ -524,16 +524,16 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 
 	// media types: 1 image, 2 audio, 3 video
 	private void updateFileAmount(){
-		setDisplaySyncProgress(1, -1);
-		setDisplaySyncProgress(2, -1);
-		setDisplaySyncProgress(3, -1);
+		setDisplaySyncProgress(MediaSyncService.TYPE_IMAGE, -1);
+		setDisplaySyncProgress(MediaSyncService.TYPE_AUDIO, -1);
+		setDisplaySyncProgress(MediaSyncService.TYPE_VIDEO, -1);
 
-		int imageCount = getMediaAmount(1);
-		setDisplayFileAmount(1,imageCount);
-		int audioCount = getMediaAmount(2);
-		setDisplayFileAmount(2, audioCount);
-		int videoCount = getMediaAmount(3);
-		setDisplayFileAmount(3, videoCount);
+		int imageCount = getMediaAmount(MediaSyncService.TYPE_IMAGE);
+		setDisplayFileAmount(MediaSyncService.TYPE_IMAGE,imageCount);
+		int audioCount = getMediaAmount(MediaSyncService.TYPE_AUDIO);
+		setDisplayFileAmount(MediaSyncService.TYPE_AUDIO, audioCount);
+		int videoCount = getMediaAmount(MediaSyncService.TYPE_VIDEO);
+		setDisplayFileAmount(MediaSyncService.TYPE_VIDEO, videoCount);
 
 		int totalMediaAmount = imageCount + audioCount + videoCount;
 		AnalysisHelper.noteUserMediaAmount(this, totalMediaAmount);
@@ -587,33 +587,33 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 			 *  event when setChecked() is called programmatically.
 			 */
 			isActive = mDashBoard.ButtonPhoto.isChecked();
-			setDLNASharing(1, isActive);
+			setDLNASharing(MediaSyncService.TYPE_IMAGE, isActive);
 			break;
 		case R.id.image_more_indicator:
-			selectIntent.putExtra("extra_command_type", 1);
-			startActivityForResult(selectIntent, 1);
+			selectIntent.putExtra("extra_command_type", MediaSyncService.TYPE_IMAGE);
+			startActivityForResult(selectIntent, MediaSyncService.TYPE_IMAGE);
 			break;
 		case R.id.audio_more_indicator:
-			selectIntent.putExtra("extra_command_type", 2);
-			startActivityForResult(selectIntent, 2);
+			selectIntent.putExtra("extra_command_type", MediaSyncService.TYPE_AUDIO);
+			startActivityForResult(selectIntent, MediaSyncService.TYPE_AUDIO);
 			break;
 		case R.id.btnMusicOnOff:
 			/** Be aware, that ToggleButton doesn't send the onCheckedChanged()
 			 *  event when setChecked() is called programmatically.
 			 */
 			isActive = mDashBoard.ButtonMusic.isChecked();
-			setDLNASharing(2, isActive);
+			setDLNASharing(MediaSyncService.TYPE_AUDIO, isActive);
 			break;
 		case R.id.video_more_indicator:
-			selectIntent.putExtra("extra_command_type", 3);
-			startActivityForResult(selectIntent, 3);
+			selectIntent.putExtra("extra_command_type", MediaSyncService.TYPE_VIDEO);
+			startActivityForResult(selectIntent, MediaSyncService.TYPE_VIDEO);
 			break;
 		case R.id.btnVideoOnOff:
 			/** Be aware, that ToggleButton doesn't send the onCheckedChanged()
 			 *  event when setChecked() is called programmatically.
 			 */
 			isActive = mDashBoard.ButtonVideo.isChecked();
-			setDLNASharing(3, isActive);
+			setDLNASharing(MediaSyncService.TYPE_VIDEO, isActive);
 			break;
 		}
 		logUseFunction(view.getId());
@@ -667,19 +667,19 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 		String valueKey = null;
 		String notifyAction = null;
 		switch (cmdType) {
-			case 1:
+			case MediaSyncService.TYPE_IMAGE:
 				valueKey = "mk.app.service.DLNAInterface.VALUE_IMAGE_CONTENTS";
 				notifyAction = "mk.app.service.DLNAInterface.NOTIFY_IMAGE_CONTENTS";
 				PrefConf.setImageShare(isActive);
 				updateServicePref("media_permission_pictures", isActive);
 				break;
-			case 2:
+			case MediaSyncService.TYPE_AUDIO:
 				valueKey = "mk.app.service.DLNAInterface.VALUE_AUDIO_CONTENTS";
 				notifyAction = "mk.app.service.DLNAInterface.NOTIFY_AUDIO_CONTENTS";
 				PrefConf.setAudioShare(isActive);
 				updateServicePref("media_permission_music", isActive);
 				break;
-			case 3:
+			case MediaSyncService.TYPE_VIDEO:
 				valueKey = "mk.app.service.DLNAInterface.VALUE_VIDEO_CONTENTS";
 				notifyAction = "mk.app.service.DLNAInterface.NOTIFY_VIDEO_CONTENTS";
 				PrefConf.setVideoShare(isActive);
@@ -704,15 +704,15 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 		String key = null;
 		Uri uri = null;
 		switch (type) {
-		case 1:
+		case MediaSyncService.TYPE_IMAGE:
 			key = "bucket_share";
 			uri = DlnaStore.ImagesDlnaColumns.CONTENT_URI;
 			break;
-		case 2:
+		case MediaSyncService.TYPE_AUDIO:
 			key = "bucket_share";
 			uri = DlnaStore.AudioDlnaColumns.CONTENT_URI;
 			break;
-		case 3:
+		case MediaSyncService.TYPE_VIDEO:
 			key = "bucket_share";
 			uri = DlnaStore.VideoDlnaColumns.CONTENT_URI;
 			break;
@@ -745,19 +745,19 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 			popFriendlyNameEdit();
 			break;
 		// Refresh works only while the master share toggle is on. It re-pushes video, image and
-		// audio settings in that order, then starts a non-silent sync with command type 7.
+		// audio settings in that order, then starts a non-silent sync of every media type.
 		case R.id.menu_refresh:
 			boolean isImageActive = mDashBoard.ButtonPhoto.isChecked();
 			boolean isAudioActive = mDashBoard.ButtonMusic.isChecked();
 			boolean isVideoActive = mDashBoard.ButtonVideo.isChecked();
 			if (!mDashBoard.ButtonShare.isChecked())
 				break;
-			setDLNASharing(3, isVideoActive);
-			setDLNASharing(1, isImageActive);
-			setDLNASharing(2, isAudioActive);
+			setDLNASharing(MediaSyncService.TYPE_VIDEO, isVideoActive);
+			setDLNASharing(MediaSyncService.TYPE_IMAGE, isImageActive);
+			setDLNASharing(MediaSyncService.TYPE_AUDIO, isAudioActive);
 			Intent intent = new Intent(this, MediaSyncService.class);
 			intent.putExtra("extra_silent_sync", false);
-			intent.putExtra("extra_command_type", 7);
+			intent.putExtra("extra_command_type", MediaSyncService.TYPE_MEDIA_ALL);
 			startService(intent);
 			break;
 		case R.id.menu_help:
@@ -776,16 +776,16 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	    	Intent intent = new Intent(MainSettingActivity.this, ShareContentFolderActivity.class);
 			switch (pos) {
 			case 0:
-				intent.putExtra("extra_command_type", 1);
-				startActivityForResult(intent, 1);
+				intent.putExtra("extra_command_type", MediaSyncService.TYPE_IMAGE);
+				startActivityForResult(intent, MediaSyncService.TYPE_IMAGE);
 				break;
 			case 1:
-				intent.putExtra("extra_command_type", 2);
-				startActivityForResult(intent, 2);
+				intent.putExtra("extra_command_type", MediaSyncService.TYPE_AUDIO);
+				startActivityForResult(intent, MediaSyncService.TYPE_AUDIO);
 				break;
 			case 2:
-				intent.putExtra("extra_command_type", 3);
-				startActivityForResult(intent, 3);
+				intent.putExtra("extra_command_type", MediaSyncService.TYPE_VIDEO);
+				startActivityForResult(intent, MediaSyncService.TYPE_VIDEO);
 				break;
 			case 3:
 				Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -1072,13 +1072,13 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 		int count =0;
 		Uri uri = null;
 		switch (type){
-			case 1:
+			case MediaSyncService.TYPE_IMAGE:
 				uri = DlnaStore.ImagesDlnaColumns.CONTENT_URI;
 				break;
-			case 2:
+			case MediaSyncService.TYPE_AUDIO:
 				uri = DlnaStore.AudioDlnaColumns.CONTENT_URI;
 				break;
-			case 3:
+			case MediaSyncService.TYPE_VIDEO:
 				uri = DlnaStore.VideoDlnaColumns.CONTENT_URI;
 				break;
 		}
@@ -1125,13 +1125,13 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	private void setDisplaySyncProgress(int type, int progress) {
 		ProgressBar progressV = null;
 		switch (type) {
-		case 1:
+		case MediaSyncService.TYPE_IMAGE:
 			progressV = (ProgressBar) findContentView(R.id.progress_image);
 			break;
-		case 2:
+		case MediaSyncService.TYPE_AUDIO:
 			progressV = (ProgressBar) findContentView(R.id.progress_audio);
 			break;
-		case 3:
+		case MediaSyncService.TYPE_VIDEO:
 			progressV = (ProgressBar) findContentView(R.id.progress_video);
 			break;
 		}
@@ -1144,13 +1144,13 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	private void setDisplayFileAmount(int type, int amount) {
 		View amountV = null;
 		switch (type) {
-		case 1:
+		case MediaSyncService.TYPE_IMAGE:
 			amountV = findContentView(R.id.amount_image);
 			break;
-		case 2:
+		case MediaSyncService.TYPE_AUDIO:
 			amountV = findContentView(R.id.amount_audio);
 			break;
-		case 3:
+		case MediaSyncService.TYPE_VIDEO:
 			amountV = findContentView(R.id.amount_video);
 			break;
 		}
@@ -1233,17 +1233,17 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 			String permName = null;
 			boolean permValue = false;
 			switch (request) {
-			case 3:
+			case MediaSyncService.TYPE_VIDEO:
 				permName = "media_permission_video";
 				permValue = PrefConf.getVideoShare();
 				break;
 
-			case 2:
+			case MediaSyncService.TYPE_AUDIO:
 				permName = "media_permission_music";
 				permValue = PrefConf.getAudioShare();
 				break;
 
-			case 1:
+			case MediaSyncService.TYPE_IMAGE:
 				permName = "media_permission_pictures";
 				permValue = PrefConf.getImageShare();
 				break;

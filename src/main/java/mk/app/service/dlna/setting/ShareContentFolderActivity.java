@@ -37,6 +37,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import mk.app.service.dlna.MainModel;
 import mk.app.service.dlna.provider.DlnaStore;
+import mk.app.service.dlna.provider.MediaSyncService;
 import mk.app.service.dlna.services.R;
 import mk.app.service.util.Util;
 
@@ -47,7 +48,7 @@ public class ShareContentFolderActivity extends ListActivity implements
 	private static final boolean DBG = false;
 
 	// 1 = image, 2 = audio, 3 = video
-	private int mMediaType = 3;
+	private int mMediaType = MediaSyncService.TYPE_VIDEO;
 
 	private ShareFolderListAdapter mShareFolderListAdapter = null;
 
@@ -71,8 +72,8 @@ public class ShareContentFolderActivity extends ListActivity implements
 		setContentView(R.layout.share_content_folder_activity);
 		Intent intent = getIntent();
 		if (intent != null) {
-			// Defaults to video (3) when the extra is absent.
-			mMediaType = intent.getIntExtra("extra_command_type", 3);
+			// Defaults to video when the extra is absent.
+			mMediaType = intent.getIntExtra("extra_command_type", MediaSyncService.TYPE_VIDEO);
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("mk.app.service.DLNAInterface.change_folder_share");
@@ -259,21 +260,21 @@ public class ShareContentFolderActivity extends ListActivity implements
 
 		Cursor cursor = null;
 		switch (mMediaType) {
-		case 1:
+		case MediaSyncService.TYPE_IMAGE:
 			setTitle(getString(R.string.dlna_share_photo_folder_title));
 			Uri uriImage = DlnaStore.ImagesDlnaColumns.BUCKET_URI.buildUpon()
 					.appendQueryParameter("distinct", "true").build();
 			cursor = queryhandler.doQuery(uriImage, null, null, null, null,
 					async);
 			break;
-		case 2:
+		case MediaSyncService.TYPE_AUDIO:
 			setTitle(getString(R.string.dlna_share_music_folder_title));
 			Uri uriAudio = DlnaStore.AudioDlnaColumns.BUCKET_URI.buildUpon()
 					.appendQueryParameter("distinct", "true").build();
 			cursor = queryhandler.doQuery(uriAudio, null, null, null, null,
 					async);
 			break;
-		case 3:
+		case MediaSyncService.TYPE_VIDEO:
 			setTitle(getString(R.string.dlna_share_video_folder_title));
 			Uri uriVideo = DlnaStore.VideoDlnaColumns.BUCKET_URI.buildUpon()
 					.appendQueryParameter("distinct", "true").build();
@@ -374,17 +375,17 @@ public class ShareContentFolderActivity extends ListActivity implements
 		int bucketShareIdx = 0;
 		Uri uri = null;
 		switch (mediaType) {
-		case 1:
+		case MediaSyncService.TYPE_IMAGE:
 			bluckIdx = shareCursor.getColumnIndexOrThrow("bucket_id");
 			bucketShareIdx = shareCursor.getColumnIndexOrThrow("bucket_share");
 			uri = DlnaStore.ImagesDlnaColumns.CONTENT_URI;
 			break;
-		case 2:
+		case MediaSyncService.TYPE_AUDIO:
 			bluckIdx = shareCursor.getColumnIndexOrThrow("album_id");
 			bucketShareIdx = shareCursor.getColumnIndexOrThrow("bucket_share");
 			uri = DlnaStore.AudioDlnaColumns.CONTENT_URI;
 			break;
-		case 3:
+		case MediaSyncService.TYPE_VIDEO:
 			bluckIdx = shareCursor.getColumnIndexOrThrow("bucket_id");
 			bucketShareIdx = shareCursor.getColumnIndexOrThrow("bucket_share");
 			uri = DlnaStore.VideoDlnaColumns.CONTENT_URI;
@@ -416,17 +417,17 @@ public class ShareContentFolderActivity extends ListActivity implements
 					String where = null;
 					ContentValues values = new ContentValues();
 					switch (mediaType) {
-                          case 1:
+                          case MediaSyncService.TYPE_IMAGE:
       					     values.put("bucket_share", shareValue);
     					     String bucketId = shareCursor.getString(bluckIdx);
     					     where = "bucket_id" + "=" + bucketId;
             		         break;
-                          case 2:
+                          case MediaSyncService.TYPE_AUDIO:
                     	     values.put("bucket_share", shareValue);
                     	     long albumId = shareCursor.getLong(bluckIdx);
                     	     where = "album_id" + "=" + albumId;
                              break;
-                          case 3:
+                          case MediaSyncService.TYPE_VIDEO:
                     	     values.put("bucket_share", shareValue);
                     	     String bucket_id = shareCursor.getString(bluckIdx);
                     	     where = "bucket_id" + "=" + bucket_id;
@@ -477,19 +478,19 @@ public class ShareContentFolderActivity extends ListActivity implements
 			try {
 				if (cursor != null) {
 					switch (mActivity.mMediaType) {
-					case 1:
+					case MediaSyncService.TYPE_IMAGE:
 						mNameIdx = cursor
 								.getColumnIndexOrThrow("bucket_display_name");
 						mBluckIdx = cursor
 								.getColumnIndexOrThrow("bucket_share");
 						break;
-					case 2:
+					case MediaSyncService.TYPE_AUDIO:
 						mNameIdx = cursor
 								.getColumnIndexOrThrow("album_display_name");
 						mBluckIdx = cursor
 								.getColumnIndexOrThrow("bucket_share");
 						break;
-					case 3:
+					case MediaSyncService.TYPE_VIDEO:
 						mNameIdx = cursor
 								.getColumnIndexOrThrow("bucket_display_name");
 						mBluckIdx = cursor
@@ -674,9 +675,9 @@ public class ShareContentFolderActivity extends ListActivity implements
 			if ("mk.app.service.DLNAInterface.change_folder_share".equals(action)) {
 				int type = intent.getIntExtra("mk.app.service.DLNAInterface.VALUE_MEDIA_TYPE",
 						0);
-				// Type 7 reloads every media type. Otherwise only broadcasts for this screen's
+				// TYPE_MEDIA_ALL reloads every media type. Otherwise only broadcasts for this screen's
 				// type reload. A missing extra reads as 0.
-				if (mMediaType == type || type == 7) {
+				if (mMediaType == type || type == MediaSyncService.TYPE_MEDIA_ALL) {
 					Log.v(TAG,
 							"mDbChangeReceiver::onReceive(), type: " 
 									+ type);
