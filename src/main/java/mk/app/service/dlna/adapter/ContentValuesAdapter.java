@@ -110,12 +110,12 @@ public class ContentValuesAdapter {
             String displayName = cursor.getString(audioColumnIndex.dispNameIdx);
             String mimeType = cursor.getString(audioColumnIndex.mimeTypeIdx);
             String albumName = cursor.getString(audioColumnIndex.albumNameIdx);
-            String artistId = cursor.getString(audioColumnIndex.artistNameIdx);
+            String artistName = cursor.getString(audioColumnIndex.artistNameIdx);
             long albumId = cursor.getLong(audioColumnIndex.albumIdx);
 
             // the media provider reports missing artists as "<unknown>"
-            if ("<unknown>".equals(artistId) || artistId == null) {
-                artistId = "unknown";
+            if ("<unknown>".equals(artistName) || artistName == null) {
+                artistName = "unknown";
             }
 
             initialValues = new ContentValues();
@@ -128,7 +128,7 @@ public class ContentValuesAdapter {
             initialValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             // These keys are the app's own names, not MediaStore columns.
             initialValues.put("album_display_name", albumName);
-            initialValues.put("artist_display_name", artistId);
+            initialValues.put("artist_display_name", artistName);
             initialValues.put(MediaStore.Audio.AudioColumns.DURATION, cursor.getLong(audioColumnIndex.durationIdx));
             initialValues.put(MediaStore.Audio.AudioColumns.ALBUM_ID, albumId);
             initialValues.put("bucket_share", bucketShare);
@@ -159,11 +159,11 @@ public class ContentValuesAdapter {
             String bucketName = cursor.getString(videoColumnIndex.bucketNameIdx);
             String bucketId = cursor.getString(videoColumnIndex.bucketIdx);
             String album = cursor.getString(videoColumnIndex.albumsIdx);
-            String artistId = cursor.getString(videoColumnIndex.artistIdx);
+            String artistName = cursor.getString(videoColumnIndex.artistIdx);
 
             // the media provider reports missing artists as "<unknown>"
-            if ("<unknown>".equals(artistId) || artistId == null) {
-                artistId = "unknown";
+            if ("<unknown>".equals(artistName) || artistName == null) {
+                artistName = "unknown";
             }
 
             initialValues = new ContentValues();
@@ -179,7 +179,7 @@ public class ContentValuesAdapter {
             initialValues.put(MediaStore.Video.VideoColumns.BUCKET_ID, bucketId);
             // The album text goes under the same key the audio rows use.
             initialValues.put("album_display_name", album);
-            initialValues.put("artist_display_name", artistId);
+            initialValues.put("artist_display_name", artistName);
             initialValues.put("bucket_share", bucketShare);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();

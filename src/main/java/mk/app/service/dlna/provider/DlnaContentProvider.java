@@ -307,10 +307,10 @@ public class DlnaContentProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri url) {
-		int count = URI_MATCHER.match(url);
+		int match = URI_MATCHER.match(url);
 		String mimeType = null;
 		Cursor c = null;
-		switch (count) {
+		switch (match) {
 		case AUDIO_MEDIA:
 		case AUDIO_ALBUM:
 			return DlnaStore.AudioDlnaColumns.CONTENT_TYPE;

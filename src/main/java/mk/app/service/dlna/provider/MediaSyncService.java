@@ -150,19 +150,19 @@ public class MediaSyncService extends Service {
 					+ " Silent:" + isSilentSync);
 			// Any other value, including TYPE_UNKNOWN and the *_SYSTEM types, queues nothing.
 			if (command_type == TYPE_MEDIA_ALL) {
-				Message msgImageSync = null;
+				Message msgSync = null;
 				// arg1 is 1 for a silent sync. The handler turns this into no progress broadcast.
-				msgImageSync = mSyncHandler.obtainMessage(SYNC_IMAGE, (isSilentSync ? 1
+				msgSync = mSyncHandler.obtainMessage(SYNC_IMAGE, (isSilentSync ? 1
 						: 0), 0);
-				mSyncHandler.sendMessage(msgImageSync);
+				mSyncHandler.sendMessage(msgSync);
 
-				msgImageSync = mSyncHandler.obtainMessage(SYNC_AUDIO, (isSilentSync ? 1
+				msgSync = mSyncHandler.obtainMessage(SYNC_AUDIO, (isSilentSync ? 1
 						: 0), 0);
-				mSyncHandler.sendMessage(msgImageSync);
+				mSyncHandler.sendMessage(msgSync);
 
-				msgImageSync = mSyncHandler.obtainMessage(SYNC_VIDEO, (isSilentSync ? 1
+				msgSync = mSyncHandler.obtainMessage(SYNC_VIDEO, (isSilentSync ? 1
 						: 0), 0);
-				mSyncHandler.sendMessage(msgImageSync);
+				mSyncHandler.sendMessage(msgSync);
 			} else if (command_type == TYPE_IMAGE) {
 				Message msgImageSync = mSyncHandler.obtainMessage(SYNC_IMAGE,
 						(isSilentSync ? 1 : 0), 0);

@@ -468,14 +468,14 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	 */
 	private void setupDrawer(){
 		Resources resc = getResources();
-		String[] planetTitles = new String[5];
-		planetTitles[0]= resc.getString(R.string.dlna_share_photo_folder_title);
-		planetTitles[1]= resc.getString(R.string.dlna_share_music_folder_title);
-		planetTitles[2]= resc.getString(R.string.dlna_share_video_folder_title);
-		planetTitles[3]= resc.getString(R.string.dlna_wifi_setting);
-		planetTitles[4]= resc.getString(R.string.about)+" "+SysUtil.getVersionName(this);
+		String[] drawerTitles = new String[5];
+		drawerTitles[0]= resc.getString(R.string.dlna_share_photo_folder_title);
+		drawerTitles[1]= resc.getString(R.string.dlna_share_music_folder_title);
+		drawerTitles[2]= resc.getString(R.string.dlna_share_video_folder_title);
+		drawerTitles[3]= resc.getString(R.string.dlna_wifi_setting);
+		drawerTitles[4]= resc.getString(R.string.about)+" "+SysUtil.getVersionName(this);
 		// setup for Drawer Drops
-		mLeftDrawerList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, planetTitles));
+		mLeftDrawerList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, drawerTitles));
 		mLeftDrawerList.setOnItemClickListener( new DrawerItemClickListener());
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -768,7 +768,7 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	}
 
 	/**
-	 * Positions follow planetTitles. Unchecking the row after the click keeps no drawer entry
+	 * Positions follow drawerTitles. Unchecking the row after the click keeps no drawer entry
 	 * highlighted.
 	 */
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {

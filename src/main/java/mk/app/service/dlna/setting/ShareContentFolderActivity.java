@@ -371,22 +371,22 @@ public class ShareContentFolderActivity extends ListActivity implements
 		Log.v(TAG, "saveSelectFolder() mediaType:" + mediaType);
 		shareCursor.moveToFirst();
 
-		int bluckIdx = 0;
+		int bucketIdx = 0;
 		int bucketShareIdx = 0;
 		Uri uri = null;
 		switch (mediaType) {
 		case MediaSyncService.TYPE_IMAGE:
-			bluckIdx = shareCursor.getColumnIndexOrThrow("bucket_id");
+			bucketIdx = shareCursor.getColumnIndexOrThrow("bucket_id");
 			bucketShareIdx = shareCursor.getColumnIndexOrThrow("bucket_share");
 			uri = DlnaStore.ImagesDlnaColumns.CONTENT_URI;
 			break;
 		case MediaSyncService.TYPE_AUDIO:
-			bluckIdx = shareCursor.getColumnIndexOrThrow("album_id");
+			bucketIdx = shareCursor.getColumnIndexOrThrow("album_id");
 			bucketShareIdx = shareCursor.getColumnIndexOrThrow("bucket_share");
 			uri = DlnaStore.AudioDlnaColumns.CONTENT_URI;
 			break;
 		case MediaSyncService.TYPE_VIDEO:
-			bluckIdx = shareCursor.getColumnIndexOrThrow("bucket_id");
+			bucketIdx = shareCursor.getColumnIndexOrThrow("bucket_id");
 			bucketShareIdx = shareCursor.getColumnIndexOrThrow("bucket_share");
 			uri = DlnaStore.VideoDlnaColumns.CONTENT_URI;
 			break;
@@ -419,17 +419,17 @@ public class ShareContentFolderActivity extends ListActivity implements
 					switch (mediaType) {
                           case MediaSyncService.TYPE_IMAGE:
       					     values.put("bucket_share", shareValue);
-    					     String bucketId = shareCursor.getString(bluckIdx);
+    					     String bucketId = shareCursor.getString(bucketIdx);
     					     where = "bucket_id" + "=" + bucketId;
             		         break;
                           case MediaSyncService.TYPE_AUDIO:
                     	     values.put("bucket_share", shareValue);
-                    	     long albumId = shareCursor.getLong(bluckIdx);
+                    	     long albumId = shareCursor.getLong(bucketIdx);
                     	     where = "album_id" + "=" + albumId;
                              break;
                           case MediaSyncService.TYPE_VIDEO:
                     	     values.put("bucket_share", shareValue);
-                    	     String bucket_id = shareCursor.getString(bluckIdx);
+                    	     String bucket_id = shareCursor.getString(bucketIdx);
                     	     where = "bucket_id" + "=" + bucket_id;
             		         break;
             	     }
@@ -445,7 +445,7 @@ public class ShareContentFolderActivity extends ListActivity implements
 	class ShareFolderListAdapter extends SimpleCursorAdapter {
 
 		private int mNameIdx;
-		private int mBluckIdx;
+		private int mShareIdx;
 		private ShareContentFolderActivity mActivity = null;
 		private ShareFolderQueryHandler mQueryHandler = null;
 		private LayoutInflater mInflater = null;
@@ -481,19 +481,19 @@ public class ShareContentFolderActivity extends ListActivity implements
 					case MediaSyncService.TYPE_IMAGE:
 						mNameIdx = cursor
 								.getColumnIndexOrThrow("bucket_display_name");
-						mBluckIdx = cursor
+						mShareIdx = cursor
 								.getColumnIndexOrThrow("bucket_share");
 						break;
 					case MediaSyncService.TYPE_AUDIO:
 						mNameIdx = cursor
 								.getColumnIndexOrThrow("album_display_name");
-						mBluckIdx = cursor
+						mShareIdx = cursor
 								.getColumnIndexOrThrow("bucket_share");
 						break;
 					case MediaSyncService.TYPE_VIDEO:
 						mNameIdx = cursor
 								.getColumnIndexOrThrow("bucket_display_name");
-						mBluckIdx = cursor
+						mShareIdx = cursor
 								.getColumnIndexOrThrow("bucket_share");
 						break;
 					default:
@@ -524,7 +524,7 @@ public class ShareContentFolderActivity extends ListActivity implements
 					boolean bSelectAll = true;
 					cursor.moveToFirst();
 					do {
-						sharevalue = cursor.getLong(mBluckIdx);
+						sharevalue = cursor.getLong(mShareIdx);
 						if (0 == sharevalue) {
 							bSelectAll = false;
 							mCheckedItems[cursor.getPosition()] = false;

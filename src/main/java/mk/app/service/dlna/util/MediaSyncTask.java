@@ -359,8 +359,8 @@ public abstract class MediaSyncTask extends AsyncTask {
 			// 25, and once the system cursor is past its end it reaches 100.
 			if (true == isBroadcastProgress()) {
 				int sysCursorPos = sysCursor.getPosition();
-				float temp = ((float)(sysCursorPos) / (float)sysNum) * 100;
-				broadcastProgress(getSyncMediaType(), (int)temp, sysCursorPos);
+				float percent = ((float)(sysCursorPos) / (float)sysNum) * 100;
+				broadcastProgress(getSyncMediaType(), (int)percent, sysCursorPos);
 			}
 			
 		}
@@ -387,8 +387,8 @@ public abstract class MediaSyncTask extends AsyncTask {
 			insertDLNA(sysCursor);
 			if (true == isBroadcastProgress()) {
 				int sysCursorPos = sysCursor.getPosition() + 1;
-				float temp = ((float)sysCursorPos / (float)sysNum) * 100;
-				broadcastProgress(getSyncMediaType(), (int)temp, sysCursorPos);
+				float percent = ((float)sysCursorPos / (float)sysNum) * 100;
+				broadcastProgress(getSyncMediaType(), (int)percent, sysCursorPos);
 			}
 			Log.v(TAG, tag+" insert "+(++i));
 		} while(!isTerminated() && sysCursor.moveToNext());
@@ -406,16 +406,16 @@ public abstract class MediaSyncTask extends AsyncTask {
     							 	    String SYS_COLUMN_DATE_MODIFIED,
     							 	    String DLNA_COLUMN_SIZE,
     							 	    String DLNA_COLUMN_DATE_MODIFIED) {
-        long sysSize1 = sysCursor.getLong(
+        long sysSize = sysCursor.getLong(
         					sysCursor.getColumnIndexOrThrow(SYS_COLUMN_SIZE));
-        long sysDate1 = sysCursor.getLong(
+        long sysDate = sysCursor.getLong(
         					sysCursor.getColumnIndexOrThrow(SYS_COLUMN_DATE_MODIFIED));
-        long sysSize2 = dlnaCursor.getLong(
+        long dlnaSize = dlnaCursor.getLong(
     					dlnaCursor.getColumnIndexOrThrow(DLNA_COLUMN_SIZE));
-        long sysDate2 = dlnaCursor.getLong(
+        long dlnaDate = dlnaCursor.getLong(
         					dlnaCursor.getColumnIndexOrThrow(DLNA_COLUMN_DATE_MODIFIED));
         // Either a size change or a date change counts. Both are read as long.
-        return sysSize1 != sysSize2 || sysDate1 != sysDate2;
+        return sysSize != dlnaSize || sysDate != dlnaDate;
     }
 
     /**
