@@ -556,10 +556,10 @@ public class Request {
         String rC = getEnclosingValue(mContent, "RequestedCount");
         mBrowseFlag = getEnclosingValue(mContent, "BrowseFlag");
         if (sI != null && !sI.equals("")) {
-            mStartingIndex = Integer.parseInt(sI.toString());
+            mStartingIndex = Integer.parseInt(sI);
         }
         if (rC != null && !rC.equals("")) {
-            mRequestCount = Integer.parseInt(rC.toString());
+            mRequestCount = Integer.parseInt(rC);
         }
         if ((mObjectID != null && mObjectID.equals("NONEXISTENT_OBJECT"))
                 || (mRequestCount > (Integer.MAX_VALUE))) {
@@ -644,10 +644,10 @@ public class Request {
         String requestCount = getEnclosingValue(mContent, "RequestedCount");
 
         if (StringHelper.isAvailable(startIndex)) {
-            mStartingIndex = Integer.parseInt(startIndex.toString());
+            mStartingIndex = Integer.parseInt(startIndex);
         }
         if (StringHelper.isAvailable(requestCount)) {
-            mRequestCount = Integer.parseInt(requestCount.toString());
+            mRequestCount = Integer.parseInt(requestCount);
         }
         Log.d(TAG, thread + "ContentDirectory:1#Search(IN) ---->");
         Log.d(TAG, thread + "   -> ContainerID: " + mContainerID);

@@ -209,7 +209,7 @@ public class UPNPNetwork {
 							.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
-							LocalAddress = inetAddress.getHostAddress().toString();
+							LocalAddress = inetAddress.getHostAddress();
 						}
 					}
 				}

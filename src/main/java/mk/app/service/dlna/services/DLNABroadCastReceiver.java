@@ -329,8 +329,7 @@ public class DLNABroadCastReceiver extends BroadcastReceiver {
             String deviceUUID = null;
 
             //check sharing
-            boolean bShareState = dlnaSharing;
-            if(bShareState){
+            if(dlnaSharing){
                 DLNAResourceManage dlnaRM = new DLNAResourceManage(context);
 
                 String itemXML;

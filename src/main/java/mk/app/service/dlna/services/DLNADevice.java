@@ -98,7 +98,7 @@ public class DLNADevice {
 	}
 
 	public String getDeviceXML(){
-		String xml = new String(mDeviceXML);
+		String xml = mDeviceXML;
 		if(mUniqueDeviceName!=null){
 			xml = xml.replace("<UDN>uuid:0000000000</UDN>", "<UDN>"+mUniqueDeviceName+"</UDN>");
 		}

@@ -792,7 +792,7 @@ public class DLNAService extends Service implements PrefConf.Defs {
 		if(uuid == null || uuid.equals("")){
 			PrefConf.setKeyUUID(generateUUID());
 		}
-		return new String("uuid:" + PrefConf.getKeyUUID());
+		return "uuid:" + PrefConf.getKeyUUID();
 	}
 	
 	public void setIcon(Uri uri)

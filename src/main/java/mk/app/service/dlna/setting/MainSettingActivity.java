@@ -409,13 +409,13 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 		ArrayList<SystemStorageInfo> storageInfoList = ssh.getStorageInfoList();
 		// index 0: internal storage, index 1: external storage; sizes in GB
 		SystemStorageInfo innerStorageInfo = storageInfoList.get(0);
-		float innerCapacity = (float)innerStorageInfo.capacityBytes/(1024.0f*1024.0f*1024.0f);
-		float innerFreeSpace = (float)innerStorageInfo.freeSpaceBytes/(1024.0f*1024.0f*1024.0f);
+		float innerCapacity = innerStorageInfo.capacityBytes/(1024.0f*1024.0f*1024.0f);
+		float innerFreeSpace = innerStorageInfo.freeSpaceBytes/(1024.0f*1024.0f*1024.0f);
 		float innerUsedSpace = innerCapacity - innerFreeSpace;
 
 		SystemStorageInfo extStorageInfo = storageInfoList.get(1);
-		float extCapacity = (float)extStorageInfo.capacityBytes/(1024.0f*1024.0f*1024.0f);
-		float extFreeSpace = (float)extStorageInfo.freeSpaceBytes/(1024.0f*1024.0f*1024.0f);
+		float extCapacity = extStorageInfo.capacityBytes/(1024.0f*1024.0f*1024.0f);
+		float extFreeSpace = extStorageInfo.freeSpaceBytes/(1024.0f*1024.0f*1024.0f);
 		float extUsedSpace = extCapacity - extFreeSpace;
 
 		ViewHelper.setViewImageResId(

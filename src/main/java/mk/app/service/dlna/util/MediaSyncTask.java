@@ -359,7 +359,7 @@ public abstract class MediaSyncTask extends AsyncTask {
 			// 25, and once the system cursor is past its end it reaches 100.
 			if (true == isBroadcastProgress()) {
 				int sysCursorPos = sysCursor.getPosition();
-				float percent = ((float)(sysCursorPos) / (float)sysNum) * 100;
+				float percent = ((float)sysCursorPos / sysNum) * 100;
 				broadcastProgress(getSyncMediaType(), (int)percent, sysCursorPos);
 			}
 			
@@ -387,7 +387,7 @@ public abstract class MediaSyncTask extends AsyncTask {
 			insertDLNA(sysCursor);
 			if (true == isBroadcastProgress()) {
 				int sysCursorPos = sysCursor.getPosition() + 1;
-				float percent = ((float)sysCursorPos / (float)sysNum) * 100;
+				float percent = ((float)sysCursorPos / sysNum) * 100;
 				broadcastProgress(getSyncMediaType(), (int)percent, sysCursorPos);
 			}
 			Log.v(TAG, tag+" insert "+(++i));
