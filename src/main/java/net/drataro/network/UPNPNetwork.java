@@ -360,10 +360,10 @@ public class UPNPNetwork {
 	}
 	
 	/**
-	 * i is used only in the log line.
+	 * round is used only in the log line.
 	 */
-	private static void sendNotifyAlive(MulticastSocket ssdpSocket, int i){
-		Log.d(TAG, "sendNotifyAlive() "+ i);
+	private static void sendNotifyAlive(MulticastSocket ssdpSocket, int round){
+		Log.d(TAG, "sendNotifyAlive() "+ round);
 		try{
 			// With NT : upnp:rootdevice
 			sendNotify(ssdpSocket, UPnP_ROOT, SSDP_ALIVE);
@@ -508,9 +508,6 @@ public class UPNPNetwork {
 							}
 						}else if(packetText.startsWith(NOTIFY)){
 							Log.i(TAG, THREAD_NAME + " NOTIFY SSDP");
-							String remoteAddr = packet_r.getAddress().getHostAddress();
-							int remotePort = packet_r.getPort();
-							String remoteInfo = remoteAddr + ":" + remotePort + ":";
 						}
 					}
 				}catch(IOException ioe){

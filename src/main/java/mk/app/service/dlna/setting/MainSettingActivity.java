@@ -700,7 +700,7 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	 * The selection is null, so every row of the chosen media table is updated.
 	 */
 	private void updateDatabase(int type, boolean bIsActive) {
-		int viewContent = bIsActive?1:0;
+		int shareValue = bIsActive?1:0;
 		String key = null;
 		Uri uri = null;
 		switch (type) {
@@ -718,7 +718,7 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 			break;
 		}
 		ContentValues values = new ContentValues();
-		values.put(key, viewContent);
+		values.put(key, shareValue);
 		getContentResolver().update(uri, values, null, null);
 	}
 
@@ -1003,8 +1003,8 @@ public class MainSettingActivity extends Activity implements PrefConf.Defs, View
 	 * setChecked does not trigger onClick, so setting the toggle from code never re-enters the
 	 * share logic.
 	 */
-	private void setShareButton(boolean bIsVisible) {
-		mDashBoard.ButtonShare.setChecked(bIsVisible);
+	private void setShareButton(boolean bIsChecked) {
+		mDashBoard.ButtonShare.setChecked(bIsChecked);
 	}
 
 	/**
